@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alasmarcompany.app.latest.fashion.trends.R;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -30,14 +31,14 @@ import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.prototypes.a_2;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
-import api.ForumApi.ApiResponse;
-import common.ColorUtils;
-import common.ErrorLogger;
-import data.ForumData;
-import data.StatisticsResponse;
-import model.StatisticsItem;
-import util.BackgroundTask;
-import util.ViewUtils;
+import app.forum.api.ApiResults.ApiResponse;
+import app.util.ColorUtils;
+import app.util.ErrorLogger;
+import app.forum.model.ForumData;
+import app.forum.model.StatisticsResponse;
+import app.forum.model.StatisticsItem;
+import app.ui.BackgroundTask;
+import app.ui.ViewUtils;
 
 import java.text.DecimalFormat;
 import java.text.Format;
@@ -85,7 +86,7 @@ public class ForumStatisticsFragment extends Fragment {
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 
 		// Get forumData
-		forumData = appContext.forumManager.getForum(moduleId);
+		forumData = appContext.forumRepository.getForumData(moduleId);
 
 		// Init cardView
 		statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -132,17 +133,17 @@ public class ForumStatisticsFragment extends Fragment {
             MenuItem massRead = menu.findItem(R.id.menu_refresh);
 
             String actionBarBgColor = appContext.themeManager.getCurrentTheme().ActionBarBgColor;
-            if (ColorUtils.parseColor(actionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getColorType(actionBarBgColor) == Color.WHITE) {
                 massRead.setIcon(R.drawable.refresh);
-                ViewUtils.tintMenuIcon(appContext, massRead, com.just.agentweb.R.color.white);
+                ViewUtils.tint(appContext, massRead, com.just.agentweb.R.color.white);
             } else {
                 massRead.setIcon(R.drawable.refresh);
-                ViewUtils.tintMenuIcon(appContext, massRead, R.color.grey600);
+                ViewUtils.tint(appContext, massRead, R.color.grey600);
             }
         } catch (Exception ex) {
             // A failed theme lookup or color parse is logged, and the menu keeps its inflated
             // icon.
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
 
     }
@@ -308,12 +309,12 @@ public class ForumStatisticsFragment extends Fragment {
 				// always before statistics are requested. Any exception is logged and turns into a
 				// null result, which onPostExecute shows as the empty view with no toast.
 				if(getForumData(ForumStatisticsFragment.this).config == null ) {
-					appContext.forumManager.loadConfig(moduleId);
+					appContext.forumRepository.loadConfig(moduleId);
 				}
 
-				return appContext.forumManager.getStatistics(moduleId);
+				return appContext.forumRepository.getStatistics(moduleId);
 			} catch(Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 				return null;
 			}
 		}
@@ -335,7 +336,7 @@ public class ForumStatisticsFragment extends Fragment {
 				pb.startAnimation(hideProgress);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -372,7 +373,7 @@ public class ForumStatisticsFragment extends Fragment {
 			final ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
 			pb.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -482,15 +483,15 @@ public class ForumStatisticsFragment extends Fragment {
                             iv.setVisibility(View.GONE);
                         } else {
                             try {
-                                iv.setController(b5.c_2.g()
-                                        .D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
-                                        .y(false)
-                                        .b(iv.getController())
+                                iv.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(iv.getController())
                                         .build());
                             } catch (Exception ex) {
                                 // A bad URL or image setup failure is logged, and the header still
                                 // shows its title.
-                                ErrorLogger.log(ex);
+                                ErrorLogger.logException(ex);
                             }
                         }
                     }

@@ -1,0 +1,10 @@
+package app.forum.model;
+
+import java.util.ArrayList;
+
+public class ConversationPage {
+    /**
+     * The conversations of the page.
+     */
+    public ArrayList<ForumConversation> d = new ArrayList<>();
+}

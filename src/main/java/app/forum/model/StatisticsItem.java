@@ -1,0 +1,6 @@
+package app.forum.model;
+
+public class StatisticsItem {
+    public String label;
+    public String value;
+}

@@ -1,0 +1,134 @@
+package com.appyet.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.Animation;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.alasmarcompany.app.latest.fashion.trends.R;
+import com.appyet.context.ApplicationContext;
+import com.appyet.context.ModuleManager;
+import com.google.android.material.tabs.TabLayout;
+
+import app.forum.ForumStatisticsFragment;
+import e3.MainActivityCallback;
+
+/**
+ * The start: the action bar, a tab bar that swaps the content frame's fragment, and a banner
+ * placeholder.
+ */
+public class MainActivity extends AppCompatActivity {
+    public static final String[] TABS = { "Home", "Explore", "Forums", "Subscribed", "Unread", "Timeline",
+            "Participated", "Started", "Replied", "Messages", "Statistics", "Files", "Media" };
+
+    public ApplicationContext appContext;
+    public TabLayout tabBar;
+    public View topBar;
+    public MainActivityCallback backCallback;
+    public boolean toolbarShown = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        setContentView(R.layout.activity_main);
+        topBar = findViewById(R.id.top_bar);
+        appContext.uiController.banner = findViewById(R.id.banner);
+        tabBar = findViewById(R.id.tab_bar);
+        for (String name : TABS) {
+            tabBar.addTab(tabBar.newTab().setText(name), false);
+        }
+        tabBar.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showTab(String.valueOf(tab.getText()));
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+        if (savedInstanceState == null) {
+            tabBar.getTabAt(0).select();
+        }
+    }
+
+    public void showTab(String name) {
+        if (backCallback != null) {
+            backCallback.remove();
+            backCallback = null;
+        }
+        setTitle(name);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, createFragment(name), name).commit();
+    }
+
+    public Fragment createFragment(String name) {
+        Bundle args = new Bundle();
+        args.putLong("ARG_MODULE_ID", ModuleManager.FORUM_MODULE_ID);
+        Fragment fragment;
+        switch (name) {
+            case "Statistics":
+                fragment = new ForumStatisticsFragment();
+                break;
+            default:
+                fragment = new Fragment();
+        }
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Keeps the Back callback of the fragment shown.
+     */
+    public void A0(MainActivityCallback callback) {
+        if (backCallback != null) {
+            backCallback.remove();
+        }
+        backCallback = callback;
+        getOnBackPressedDispatcher().addCallback(this, callback);
+    }
+
+    public boolean isToolbarShown() {
+        return toolbarShown;
+    }
+
+    public void hideToolbar(Animation animation) {
+        toolbarShown = false;
+        getSupportActionBar().hide();
+        if (animation != null) {
+            topBar.startAnimation(animation);
+        }
+        topBar.setVisibility(View.GONE);
+    }
+
+    public void showToolbar(Animation animation) {
+        toolbarShown = true;
+        getSupportActionBar().show();
+        topBar.setVisibility(View.VISIBLE);
+        if (animation != null) {
+            topBar.startAnimation(animation);
+        }
+    }
+
+    /**
+     * Results of the screens started from here (request 8) go on to the fragment shown.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 8) {
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            if (current != null) {
+                current.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.appyet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app for a person: `mvn -B test -Dtest=AppStart -Dtab=Statistics`, optionally with
+ * -Dactions="tap:TEXT;menu:ID;type:ID=VALUE;back" done in turn. Prints the screen's texts (and
+ * the latest toast) at the start and after each action.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Host host = Host.start();
+        host.tab(System.getProperty("tab", "Home"));
+        print(host, "tab " + System.getProperty("tab", "Home"));
+        String actions = System.getProperty("actions", "");
+        for (String action : actions.isEmpty() ? new String[0] : actions.split(";")) {
+            String[] a = action.split(":", 2);
+            switch (a[0]) {
+                case "tap": host.tap(a[1]); break;
+                case "menu": host.menu(a[1]); break;
+                case "type": host.type(a[1].split("=", 2)[0], a[1].split("=", 2)[1]); break;
+                case "back": host.back(); break;
+                default: throw new IllegalArgumentException("Unknown action: " + action);
+            }
+            print(host, action);
+        }
+        host.server.stop();
+    }
+
+    private static void print(Host host, String step) {
+        System.out.println("== " + step + " (" + host.screen().getClass().getSimpleName() + ")");
+        for (String text : host.texts()) {
+            System.out.println("  " + text);
+        }
+        if (host.toast() != null) {
+            System.out.println("  [toast] " + host.toast());
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package com.appyet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.appyet.activity.MainActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import forumserver.ForumServer;
+
+/**
+ * The host's part under Robolectric: starts the forum server stand-in, points the app at it,
+ * launches MainActivity, starts the screens the app asks for, hands results back, and reads and
+ * touches what is on the screen.
+ */
+public class Host {
+    public final ForumServer server;
+    public final MainActivity main;
+    /** The screens started, the one shown last. */
+    public final Deque<Activity> screens = new ArrayDeque<>();
+
+    public Host(ForumServer server) throws Exception {
+        this.server = server;
+        String url = server.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("forum_url", url).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screens.push(main);
+        settle();
+    }
+
+    public static Host start() throws Exception {
+        return new Host(ForumServer.fromDataFile());
+    }
+
+    public Activity screen() {
+        return screens.peek();
+    }
+
+    /** Lets the app's work and animations finish, starting the screens it asked for. */
+    public void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            Thread.sleep(15);
+            Activity top = screen();
+            if (top.isFinishing() && top != main) {
+                ShadowActivity finished = shadowOf(top);
+                screens.pop();
+                Intent request = top.getIntent();
+                Activity below = screen();
+                if (request.getIntExtra("host_request", -1) >= 0) {
+                    shadowOf(below).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
+                }
+            }
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                ShadowActivity.IntentForResult forResult = shadowOf(screen()).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(started)) {
+                    shadowOf(screen()).getNextStartedActivityForResult();
+                    started.putExtra("host_request", forResult.requestCode);
+                }
+                Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.push(Robolectric.buildActivity(type, started).setup().get());
+            }
+        }
+    }
+
+    public void tab(String name) throws Exception {
+        TabLayout bar = main.findViewById(com.alasmarcompany.app.latest.fashion.trends.R.id.tab_bar);
+        for (int i = 0; i < bar.getTabCount(); i++) {
+            if (name.equals(String.valueOf(bar.getTabAt(i).getText()))) {
+                bar.getTabAt(i).select();
+            }
+        }
+        settle();
+    }
+
+    /** The texts shown on the current screen, in layout order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(screen().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public View find(String text) {
+        View view = find(screen().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("Not on the screen: " + text + " in " + texts());
+        }
+        return view;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text: a list row by the list, anything else by its nearest clickable view. */
+    public void tap(String text) throws Exception {
+        View view = find(text);
+        while (view.getParent() instanceof View && !(view.getParent() instanceof AdapterView) && !view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    /** Selects the options menu item of that id name. */
+    public void menu(String idName) throws Exception {
+        shadowOf(screen()).clickMenuItem(id(idName));
+        settle();
+    }
+
+    public void type(String idName, String value) throws Exception {
+        ((EditText) screen().findViewById(id(idName))).setText(value);
+    }
+
+    public void back() throws Exception {
+        ((androidx.activity.ComponentActivity) screen()).getOnBackPressedDispatcher().onBackPressed();
+        settle();
+    }
+
+    public int id(String idName) {
+        return screen().getResources().getIdentifier(idName, "id", screen().getPackageName());
+    }
+
+    public String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
