@@ -30,6 +30,8 @@ import com.alasmarcompany.app.latest.fashion.trends.R;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.Date;
@@ -37,16 +39,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import h3.ConversationPage;
-import h3.ForumConversation;
-import h3.ForumData;
-import n3.ColorUtils;
-import n3.DateFormatter;
-import n3.DimensionUtils;
-import n3.ErrorLogger;
-import o3.ApiResults;
-import u3.BackgroundTask;
-import u3.ViewUtils;
+import app.forum.model.ConversationPage;
+import app.forum.model.ForumConversation;
+import app.forum.model.ForumData;
+import app.util.ColorUtils;
+import app.util.DateFormatter;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
+import app.forum.api.ApiResults;
+import app.ui.BackgroundTask;
+import app.ui.ViewUtils;
 
 /**
  * Paged conversation list for the module in the "ARG_MODULE_ID" argument. A ListView header spacer
@@ -138,15 +140,15 @@ public class ConversationListFragment extends Fragment {
 					if (icon != null && icon.length() > 0) {
 						Uri uri = Uri.parse(icon);
 
-						g5.a_2 ctrl = b5.c_2.g()
-								.a(uri)
-								.y(true)
-								.b(holder.avatarView.getController())
+						DraweeController ctrl = Fresco.newDraweeControllerBuilder()
+								.setUri(uri)
+								.setAutoPlayAnimations(true)
+								.setOldController(holder.avatarView.getController())
 								.build();
 
 						holder.avatarView.setController(ctrl);
 					} else {
-						if (appContext.q.m()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 						} else {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -166,10 +168,10 @@ public class ConversationListFragment extends Fragment {
 				if (time != null) {
 					holder.timeView.setVisibility(View.VISIBLE);
 					Date now = new Date(System.currentTimeMillis());
-					if (DateFormatter.e(time, now)) {
-						holder.timeView.setText(DateFormatter.b(appContext, time, TimeZone.getDefault()));
+					if (DateFormatter.isSameDay(time, now)) {
+						holder.timeView.setText(DateFormatter.formatTime(appContext, time, TimeZone.getDefault()));
 					} else {
-						holder.timeView.setText(DateFormatter.c(appContext, time, TimeZone.getDefault()));
+						holder.timeView.setText(DateFormatter.formatDate(appContext, time, TimeZone.getDefault()));
 					}
 				} else {
 					// Blanked rather than hidden so a recycled row does not keep an older time.
@@ -177,7 +179,7 @@ public class ConversationListFragment extends Fragment {
 					holder.timeView.setText("");
 				}
 
-				if (appContext.q.m()) {
+				if (appContext.themeManager.isDarkTheme()) {
 					holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 					holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -198,7 +200,7 @@ public class ConversationListFragment extends Fragment {
 				}
 
 			} catch (Exception ex) {
-				ErrorLogger.c(ex);
+				ErrorLogger.logException(ex);
 			}
 
 			return convertView;
@@ -227,9 +229,9 @@ public class ConversationListFragment extends Fragment {
 				// pageIndex changes only in onPostExecute on the main thread. A failed fetch
 				// leaves it unchanged, so the next attempt asks for the same page.
 				int newPageIndex = pageIndex + 1;
-				return appContext.u.k(moduleId, newPageIndex, pageSize);
+				return appContext.forumRepository.getConversations(moduleId, newPageIndex, pageSize);
 			} catch (Exception ex) {
-				ErrorLogger.c(ex);
+				ErrorLogger.logException(ex);
 			}
 
 			return null;
@@ -243,27 +245,27 @@ public class ConversationListFragment extends Fragment {
 				return;
 			}
 
-			if (response != null && response.a && response.c != null && response.c.d != null) {
+			if (response != null && response.success && response.data != null && response.data.d != null) {
 				// Always true once d is non-null, so every successful response advances pageIndex,
 				// even an empty one.
-				if (response.c.d.size() >= 0) {
+				if (response.data.d.size() >= 0) {
 					pageIndex++;
 
 					if (getConversationAdapter() == null) {
-						if (appContext.q.m()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							setConversationAdapter(
 									new ConversationAdapter(appContext, R.layout.forum_conversation_box,
-											response.c.d,
+											response.data.d,
 											R.layout.forum_conversation_box_card_dark));
 						} else {
 							setConversationAdapter(
 									new ConversationAdapter(appContext, R.layout.forum_conversation_box,
-											response.c.d,
+											response.data.d,
 											R.layout.forum_conversation_box_card_light));
 						}
 						getListView().setAdapter(getConversationAdapter());
 					} else {
-						getConversationAdapter().addAll(response.c.d);
+						getConversationAdapter().addAll(response.data.d);
 
 						if (getListView().getAdapter() == null) {
 							getListView().setAdapter(getConversationAdapter());
@@ -273,7 +275,7 @@ public class ConversationListFragment extends Fragment {
 					// A short page ends paging. With pageSize 20, a page of 12 stops further
 					// loads. A page of exactly 20 lets one more fetch run, which may return 0
 					// items.
-					if (response.c.d.size() < pageSize) {
+					if (response.data.d.size() < pageSize) {
 						setHasMorePages(false);
 					}
 
@@ -305,8 +307,8 @@ public class ConversationListFragment extends Fragment {
 				getEmptyView().setVisibility(View.VISIBLE);
 
 				String errorMessage;
-				if (response != null && response.b != null && response.b.length() > 0) {
-					errorMessage = response.b;
+				if (response != null && response.message != null && response.message.length() > 0) {
+					errorMessage = response.message;
 				} else {
 					errorMessage = getString(R.string.standard_error_message);
 				}
@@ -367,7 +369,7 @@ public class ConversationListFragment extends Fragment {
 				progressBar.startAnimation(loadAnim);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.c(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -375,9 +377,9 @@ public class ConversationListFragment extends Fragment {
 		// Minus one for the header spacer at list position 0. Tapping the first conversation gives
 		// position 1, which maps to item 0.
 		ForumConversation item = (ForumConversation) conversationAdapter.getItem(position - 1);
-		// Stored on appContext.t before the callback, so it is already set when
+		// Stored on appContext.selectedItemHolder before the callback, so it is already set when
 		// onConversationSelected runs.
-		appContext.t.c = item;
+		appContext.selectedItemHolder.selectedConversation = item;
 		listener.onConversationSelected(moduleId, item.a);
 	}
 
@@ -385,7 +387,7 @@ public class ConversationListFragment extends Fragment {
 		try {
 			((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.c(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -398,17 +400,17 @@ public class ConversationListFragment extends Fragment {
 		try {
 			androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity())
 					.getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-			session = appContext.u.m(moduleId);
+			session = appContext.forumRepository.getForumData(moduleId);
 
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 
-			if (appContext.q.m()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			} else {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -420,7 +422,7 @@ public class ConversationListFragment extends Fragment {
 			// Header spacer keeps the first row clear of the action bar height plus a small extra.
 			View v = new View(getActivity());
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-					getActionBarHeight() + DimensionUtils.a(appContext, 2.0F));
+					getActionBarHeight() + DimensionUtils.dpToPx(appContext, 2.0F));
 			v.setLayoutParams(params);
 			v.setMinimumHeight(getActionBarHeight());
 			v.setClickable(true);
@@ -492,7 +494,7 @@ public class ConversationListFragment extends Fragment {
 				}
 			}
 		} catch (Exception ex) {
-			ErrorLogger.c(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -548,25 +550,25 @@ public class ConversationListFragment extends Fragment {
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			MenuItem createCommentItem = menu.findItem(R.id.menu_new_conversation);
 
-			int actionBarBgColor = ColorUtils.c(appContext.q.h().ActionBarBgColor);
+			int actionBarBgColor = ColorUtils.getColorType(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
 			// Exact match only. A white action bar gets white icons, and any other colour gets
 			// grey600.
 			if (actionBarBgColor == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				ViewUtils.b(appContext, refreshItem, com.just.agentweb.R.color.white);
+				ViewUtils.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 
 				createCommentItem.setIcon(R.drawable.pencil_outline);
-				ViewUtils.b(appContext, createCommentItem, com.just.agentweb.R.color.white);
+				ViewUtils.tint(appContext, createCommentItem, com.just.agentweb.R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
-				ViewUtils.b(appContext, refreshItem, R.color.grey600);
+				ViewUtils.tint(appContext, refreshItem, R.color.grey600);
 
 				createCommentItem.setIcon(R.drawable.pencil_outline);
-				ViewUtils.b(appContext, createCommentItem, R.color.grey600);
+				ViewUtils.tint(appContext, createCommentItem, R.color.grey600);
 			}
 
 		} catch (Exception ex) {
-			ErrorLogger.c(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -599,9 +601,9 @@ public class ConversationListFragment extends Fragment {
 				loadTask.execute();
 			}
 		} else if (itemId == R.id.menu_new_conversation) {
-			// When session.z() is false, the sign-in screen opens without a result. Otherwise the
+			// When session.isSignedIn() is false, the sign-in screen opens without a result. Otherwise the
 			// new-conversation screen returns through request code 8.
-			if (!session.z()) {
+			if (!session.isSignedIn()) {
 				Intent intent = new Intent(appContext, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(intent);

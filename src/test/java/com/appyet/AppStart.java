@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app for a person: `mvn -B test -Dtest=AppStart -Dtab=Statistics`, optionally with
- * -Dactions="tap:TEXT;menu:ID;type:ID=VALUE;back" done in turn. Prints the screen's texts (and
+ * -Dactions="tap:TEXT;menu:ID;type:ID=VALUE;back;scroll" done in turn. Prints the screen's texts (and
  * the latest toast) at the start and after each action.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +25,7 @@ public class AppStart {
                 case "menu": host.menu(a[1]); break;
                 case "type": host.type(a[1].split("=", 2)[0], a[1].split("=", 2)[1]); break;
                 case "back": host.back(); break;
+                case "scroll": host.scroll(); break;
                 default: throw new IllegalArgumentException("Unknown action: " + action);
             }
             print(host, action);
@@ -37,8 +38,9 @@ public class AppStart {
         for (String text : host.texts()) {
             System.out.println("  " + text);
         }
-        if (host.toast() != null) {
-            System.out.println("  [toast] " + host.toast());
+        String toast = host.toast();
+        if (toast != null) {
+            System.out.println("  [toast] " + toast);
         }
     }
 }

@@ -164,6 +164,15 @@ public class Host {
         settle();
     }
 
+    /** Scrolls the list shown to its end. */
+    public void scroll() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            android.widget.AbsListView list = screen().findViewById(id("list"));
+            list.setSelection(list.getCount() - 1);
+            settle();
+        }
+    }
+
     public void type(String idName, String value) throws Exception {
         ((EditText) screen().findViewById(id(idName))).setText(value);
     }
@@ -177,7 +186,14 @@ public class Host {
         return screen().getResources().getIdentifier(idName, "id", screen().getPackageName());
     }
 
+    private int toastsSeen;
+
+    /** The latest toast, once: null when none came since the last call. */
     public String toast() {
+        if (ShadowToast.shownToastCount() == toastsSeen) {
+            return null;
+        }
+        toastsSeen = ShadowToast.shownToastCount();
         return ShadowToast.getTextOfLatestToast();
     }
 }

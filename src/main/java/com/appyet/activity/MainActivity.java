@@ -13,6 +13,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.context.ModuleManager;
 import com.google.android.material.tabs.TabLayout;
 
+import app.forum.ConversationListFragment;
 import app.forum.ForumStatisticsFragment;
 import e3.MainActivityCallback;
 
@@ -20,7 +21,7 @@ import e3.MainActivityCallback;
  * The start: the action bar, a tab bar that swaps the content frame's fragment, and a banner
  * placeholder.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements ConversationListFragment.OnConversationSelectedListener {
     public static final String[] TABS = { "Home", "Explore", "Forums", "Subscribed", "Unread", "Timeline",
             "Participated", "Started", "Replied", "Messages", "Statistics", "Files", "Media" };
 
@@ -75,6 +76,9 @@ public class MainActivity extends AppCompatActivity {
         args.putLong("ARG_MODULE_ID", ModuleManager.FORUM_MODULE_ID);
         Fragment fragment;
         switch (name) {
+            case "Messages":
+                fragment = new ConversationListFragment();
+                break;
             case "Statistics":
                 fragment = new ForumStatisticsFragment();
                 break;
@@ -83,6 +87,14 @@ public class MainActivity extends AppCompatActivity {
         }
         fragment.setArguments(args);
         return fragment;
+    }
+
+    /**
+     * Shows the selected conversation's title (this app has no conversation reader).
+     */
+    @Override
+    public void onConversationSelected(Long moduleId, String conversationId) {
+        setTitle(appContext.selectedItemHolder.selectedConversation.h);
     }
 
     /**
