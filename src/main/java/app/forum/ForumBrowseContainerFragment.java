@@ -14,7 +14,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 
 import e3.MainActivityCallback;
-import n3.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * Container that hosts one ForumBrowseFragment in R.id.forum_browse_root_frame for the module id
@@ -41,25 +41,25 @@ public class ForumBrowseContainerFragment extends Fragment {
 					if (!isAdded()) {
 						return;
 					}
-					// Runs only when j0 returns null for the tag also used below, so running this
+					// Runs only when findFragmentByTag returns null for the tag also used below, so running this
 					// again does not stack a second ForumBrowseFragment.
-					if (getChildFragmentManager().j0("ForumBrowseFragment") == null) {
+					if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
 						Fragment fragment = new ForumBrowseFragment();
 						Bundle args = new Bundle();
 						args.putLong("ModuleId", getModuleId());
 						fragment.setArguments(args);
 						fragment.setRetainInstance(true);
 
-						FragmentTransaction ft = getChildFragmentManager().p();
-						ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+						ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
 						// 4097: fragment open transition
-						ft.w(4097);
-						ft.i();
+						ft.setTransition(4097);
+						ft.commit();
 					}
 				}
 			}, 0);
 		} catch (Exception e) {
-			ErrorLogger.c(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class ForumBrowseContainerFragment extends Fragment {
 			// logged.
 			mainActivity.A0(new MainActivityCallback(mainActivity, this));
 		} catch (Exception e) {
-			ErrorLogger.c(e);
+			ErrorLogger.logException(e);
 		}
 	}
 }

@@ -46,9 +46,9 @@ import com.appyet.context.Enums.DisplayMode;
 import com.appyet.context.Enums.ScreenName;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 
@@ -338,7 +338,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
   public final void toggleSubscribe(final int position) {
     try {
-      ForumListItem selectedItem = (ForumListItem) adapter.getItem(position);
+      ForumListItem selectedItem = (ForumListItem) adapter.getItem(position - headerCount);
       View itemView = null;
       // The subscribe icon flips right away from the current flag, before the request in
       // ToggleSubscribeTask runs.
@@ -353,7 +353,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         imageView.setVisibility(View.VISIBLE);
       }
 
-      new ToggleSubscribeTask(position).execute();
+      new ToggleSubscribeTask(position - headerCount).execute();
     } catch (Exception ex) {
       ErrorLogger.logException(ex);
     } catch (Error err) {
@@ -437,8 +437,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
       fab = (FloatingActionButton) v.findViewById(R.id.float_action_button);
       try {
         // A theme color that fails to parse is logged and the button keeps its default colors.
-        fab.setColorNormal(Color.parseColor(appContext.themeSettings.getTheme().FloatActionButtonBgColor));
-        fab.setColorPressed(ColorHelper.darken(Color.parseColor(appContext.themeSettings.getTheme().FloatActionButtonBgColor), 0.2));
+        fab.setColorNormal(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor));
+        fab.setColorPressed(ColorHelper.darken(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor), 0.2));
       } catch (Exception ex) {
         ErrorLogger.logException(ex);
       }
@@ -474,7 +474,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
       listView.setVisibility(View.GONE);
       emptyView.setVisibility(View.GONE);
       registerForContextMenu(listView);
-      if (appContext.themeSettings.isDarkTheme()) {
+      if (appContext.themeManager.isDarkTheme()) {
         emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
       } else {
         emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -597,7 +597,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
           return true;
         }
         else if (item.getItemId() == R.id.menu_share) {
-          shareTopic(info.position);
+          shareTopic(info.position - headerCount);
           return true;
         }
         else if (item.getItemId() == R.id.menu_jump_to_original_post) {
@@ -634,7 +634,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     super.onCreateContextMenu(menu, v, menuInfo);
     try {
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-      String title = ((ForumListItem) adapter.getItem(info.position)).title;
+      String title = ((ForumListItem) adapter.getItem(info.position - headerCount)).title;
       if (title != null) {
         menu.setHeaderTitle(title);
       }
@@ -659,7 +659,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     try {
       searchMenuItem = menu.findItem(R.id.menu_search);
-      int searchMode = appContext.searchSettings.getSearchMode();
+      int searchMode = appContext.settings.getSearchMode();
       if (searchMode == 1) {
         searchMenuItem.setVisible(true);
       }
@@ -695,7 +695,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
       // Icons are tinted white when getColorType returns 0xFFFFFFFF for the action bar color, grey
       // otherwise.
-      if (ColorUtils.getColorType(appContext.themeSettings.getTheme().ActionBarBgColor) == 0xFFFFFFFF) {
+      if (ColorUtils.getColorType(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == 0xFFFFFFFF) {
         menuRefresh.setIcon(R.drawable.refresh);
         ViewUtils.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
         menuNewThread.setIcon(R.drawable.pencil_outline);
@@ -798,7 +798,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
       });
 
       // The toolbar search field is shown only in search mode 2.
-      if (appContext.searchSettings.getSearchMode() == 2) {
+      if (appContext.settings.getSearchMode() == 2) {
         v.setVisibility(View.VISIBLE);
       }
       else {
@@ -842,7 +842,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     // showing.
     swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
-    if (appContext.themeSettings.isDarkTheme()) {
+    if (appContext.themeManager.isDarkTheme()) {
       swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
     } else {
       swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -1102,7 +1102,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
           }
 
           if (ForumTopicFragment.this.adapter == null) {
-            if (appContext.themeSettings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
               ForumTopicFragment.this.adapter = new TopicListAdapter(appContext, R.layout.forum_topic,
                 items, R.layout.forum_topic_item_card_dark);
             } else {
@@ -1222,7 +1222,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
           ViewHolder viewHolder = null;
           if (convertView == null) {
-            if (appContext.themeSettings.isDarkTheme())
+            if (appContext.themeManager.isDarkTheme())
               v = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
             else
               v = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
@@ -1238,7 +1238,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
           viewHolder.forumTitleView.setText(data.forumName);
 
           // Forums without new posts are dimmed when subscriptions are available
-          if (appContext.themeSettings.isDarkTheme()) {
+          if (appContext.themeManager.isDarkTheme()) {
             if (!forumModule.isSubscribeEnabled() || !forumModule.isSignedIn() || data.hasNewPost) {
               viewHolder.forumTitleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
               viewHolder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -1294,7 +1294,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
           ForumListItem data = ForumTopicFragment.this.adapter.getItem(position);
 
-          if (appContext.themeSettings.isDarkTheme()) {
+          if (appContext.themeManager.isDarkTheme()) {
             // Topic titles are dimmed to the footer color only when subscriptions are enabled, the
             // user is signed in and there is no new post.
             if (!forumModule.isSubscribeEnabled() || !forumModule.isSignedIn() || data.hasNewPost) {
@@ -1322,7 +1322,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
           }
 
           viewHolder.topicTitleView.setText(data.title);
-          if (appContext.themeSettings.isDarkTheme()) {
+          if (appContext.themeManager.isDarkTheme()) {
             viewHolder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
             viewHolder.replyCountView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
             viewHolder.viewCountView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -1422,7 +1422,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             Uri uri = Uri.parse(data.iconUrl);
             viewHolder.userIcon.setImageURI(uri);
           } else {
-            if (appContext.themeSettings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
               viewHolder.userIcon.setImageResource(R.drawable.default_avatar_dark);
             }
             else {

@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app for a person: `mvn -B test -Dtest=AppStart -Dtab=Statistics`, optionally with
- * -Dactions="tap:TEXT;menu:ID;type:ID=VALUE;back;scroll" done in turn. Prints the screen's texts (and
+ * -Dactions="tap:TEXT;menu:ID;type:ID=VALUE;back;scroll;longpress:TEXT;search:QUERY" done in turn. Prints the screen's texts (and
  * the latest toast) at the start and after each action.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +26,8 @@ public class AppStart {
                 case "type": host.type(a[1].split("=", 2)[0], a[1].split("=", 2)[1]); break;
                 case "back": host.back(); break;
                 case "scroll": host.scroll(); break;
+                case "longpress": host.longPress(a[1]); break;
+                case "search": host.search(a[1]); break;
                 default: throw new IllegalArgumentException("Unknown action: " + action);
             }
             print(host, action);
@@ -38,6 +40,11 @@ public class AppStart {
         for (String text : host.texts()) {
             System.out.println("  " + text);
         }
+        for (android.content.Intent sent : host.sent) {
+            android.content.Intent inner = sent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            System.out.println("  [sent] " + (inner != null ? inner : sent).getStringExtra(android.content.Intent.EXTRA_TEXT));
+        }
+        host.sent.clear();
         String toast = host.toast();
         if (toast != null) {
             System.out.println("  [toast] " + toast);

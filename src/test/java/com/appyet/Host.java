@@ -36,6 +36,8 @@ import forumserver.ForumServer;
 public class Host {
     public final ForumServer server;
     public final MainActivity main;
+    /** The intents the app sent that no screen of its own answers (a share, say). */
+    public final List<Intent> sent = new ArrayList<>();
     /** The screens started, the one shown last. */
     public final Deque<Activity> screens = new ArrayDeque<>();
 
@@ -73,7 +75,9 @@ public class Host {
                 }
             }
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
+            if (started != null && started.getComponent() == null) {
+                sent.add(started);
+            } else if (started != null) {
                 ShadowActivity.IntentForResult forResult = shadowOf(screen()).peekNextStartedActivityForResult();
                 if (forResult != null && forResult.intent.filterEquals(started)) {
                     shadowOf(screen()).getNextStartedActivityForResult();
@@ -98,8 +102,44 @@ public class Host {
     /** The texts shown on the current screen, in layout order. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(screen().getWindow().getDecorView(), texts);
+        collect(root(), texts);
         return texts;
+    }
+
+    /** The window on top: a dialog that shows, else the screen. */
+    private View root() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen().getWindow().getDecorView();
+    }
+
+    /** Long-presses a list row, which opens its context menu. */
+    public void longPress(String text) throws Exception {
+        View row = find(text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        ((AdapterView<?>) row.getParent()).showContextMenuForChild(row);
+        settle();
+    }
+
+    /** Types the query into the search view of the topic list shown and submits it. */
+    public void search(String query) throws Exception {
+        for (androidx.fragment.app.Fragment f : fragments(main.getSupportFragmentManager())) {
+            if (f instanceof app.forum.ForumTopicFragment && f.isVisible() && ((app.forum.ForumTopicFragment) f).searchView != null) {
+                ((app.forum.ForumTopicFragment) f).searchMenuItem.expandActionView();
+                ((app.forum.ForumTopicFragment) f).searchView.setQuery(query, true);
+            }
+        }
+        settle();
+    }
+
+    public static List<androidx.fragment.app.Fragment> fragments(androidx.fragment.app.FragmentManager manager) {
+        List<androidx.fragment.app.Fragment> all = new ArrayList<>();
+        for (androidx.fragment.app.Fragment f : manager.getFragments()) {
+            all.add(f);
+            all.addAll(fragments(f.getChildFragmentManager()));
+        }
+        return all;
     }
 
     private static void collect(View view, List<String> texts) {
@@ -117,7 +157,7 @@ public class Host {
     }
 
     public View find(String text) {
-        View view = find(screen().getWindow().getDecorView(), text);
+        View view = find(root(), text);
         if (view == null) {
             throw new AssertionError("Not on the screen: " + text + " in " + texts());
         }
@@ -151,7 +191,9 @@ public class Host {
         if (view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            if (!list.performItemClick(view, position, list.getItemIdAtPosition(position))) {
+                view.performClick();
+            }
         } else {
             view.performClick();
         }
@@ -166,10 +208,27 @@ public class Host {
 
     /** Scrolls the list shown to its end. */
     public void scroll() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            android.widget.AbsListView list = screen().findViewById(id("list"));
-            list.setSelection(list.getCount() - 1);
+        for (int count = -1; count != list().getCount(); ) {
+            count = list().getCount();
+            list().setSelection(count - 1);
             settle();
+        }
+    }
+
+    /** The list shown last in the screen's layout. */
+    public android.widget.AbsListView list() {
+        List<View> lists = new ArrayList<>();
+        collectLists(screen().getWindow().getDecorView(), lists);
+        return (android.widget.AbsListView) lists.get(lists.size() - 1);
+    }
+
+    private static void collectLists(View view, List<View> lists) {
+        if (view.isShown() && view instanceof android.widget.AbsListView) {
+            lists.add(view);
+        } else if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectLists(((ViewGroup) view).getChildAt(i), lists);
+            }
         }
     }
 

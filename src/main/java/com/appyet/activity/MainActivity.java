@@ -10,18 +10,24 @@ import androidx.fragment.app.Fragment;
 
 import com.alasmarcompany.app.latest.fashion.trends.R;
 import com.appyet.context.ApplicationContext;
+import com.appyet.context.Enums.DisplayMode;
 import com.appyet.context.ModuleManager;
 import com.google.android.material.tabs.TabLayout;
 
 import app.forum.ConversationListFragment;
+import app.forum.ForumBrowseContainerFragment;
 import app.forum.ForumStatisticsFragment;
+import app.forum.ForumTopicContainerFragment;
+import app.forum.ForumTopicFragment;
+import app.forum.model.ForumData;
 import e3.MainActivityCallback;
 
 /**
  * The start: the action bar, a tab bar that swaps the content frame's fragment, and a banner
  * placeholder.
  */
-public class MainActivity extends AppCompatActivity implements ConversationListFragment.OnConversationSelectedListener {
+public class MainActivity extends AppCompatActivity implements ForumTopicFragment.ForumSelectListener,
+        ConversationListFragment.OnConversationSelectedListener {
     public static final String[] TABS = { "Home", "Explore", "Forums", "Subscribed", "Unread", "Timeline",
             "Participated", "Started", "Replied", "Messages", "Statistics", "Files", "Media" };
 
@@ -74,8 +80,33 @@ public class MainActivity extends AppCompatActivity implements ConversationListF
     public Fragment createFragment(String name) {
         Bundle args = new Bundle();
         args.putLong("ARG_MODULE_ID", ModuleManager.FORUM_MODULE_ID);
-        Fragment fragment;
+        args.putLong("ModuleId", ModuleManager.FORUM_MODULE_ID);
+        ForumData forum = appContext.forumRepository.getForumData(ModuleManager.FORUM_MODULE_ID);
+        args.putString("ARG_USER_NAME", forum.userName);
+        args.putString("ARG_USER_ID", forum.userId);
+        Fragment fragment = new ForumTopicContainerFragment();
         switch (name) {
+            case "Forums":
+                fragment = new ForumBrowseContainerFragment();
+                break;
+            case "Subscribed":
+                args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Subscribed);
+                break;
+            case "Unread":
+                args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Unread);
+                break;
+            case "Timeline":
+                args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Timeline);
+                break;
+            case "Participated":
+                args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Participated);
+                break;
+            case "Started":
+                args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.StartedBy);
+                break;
+            case "Replied":
+                args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.RepliedBy);
+                break;
             case "Messages":
                 fragment = new ConversationListFragment();
                 break;
@@ -87,6 +118,14 @@ public class MainActivity extends AppCompatActivity implements ConversationListF
         }
         fragment.setArguments(args);
         return fragment;
+    }
+
+    /**
+     * Shows the selected topic's title (this app has no topic reader).
+     */
+    @Override
+    public void onForumSelected(Long moduleId, String forumId, String topicId) {
+        setTitle(appContext.selectedItemHolder.selectedItem.title);
     }
 
     /**
