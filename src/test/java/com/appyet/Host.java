@@ -112,6 +112,59 @@ public class Host {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen().getWindow().getDecorView();
     }
 
+    /** Taps the view of that id name in the list row that shows the text. */
+    public void tapIn(String text, String idName) throws Exception {
+        View row = find(text);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(id(idName)).performClick();
+        settle();
+    }
+
+    /** Serves the images and videos under the folder (its subfolders as albums) as MediaStore. */
+    public static void mediaStore(java.io.File folder) {
+        MediaStoreStandIn.folder = folder;
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+    }
+
+    public static class MediaStoreStandIn extends android.content.ContentProvider {
+        static java.io.File folder;
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] columns, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            String kind = uri.getPathSegments().get(1);
+            java.io.File[] albums = folder.listFiles(java.io.File::isDirectory);
+            java.util.Arrays.sort(albums);
+            for (java.io.File album : albums) {
+                for (java.io.File file : album.listFiles()) {
+                    String type = app.util.MimeTypeUtils.getMimeType(file.getPath());
+                    if (type != null && type.startsWith(kind.equals("images") ? "image/" : "video/")) {
+                        Object[] row = new Object[columns.length];
+                        for (int i = 0; i < columns.length; i++) {
+                            switch (columns[i]) {
+                                case "_id": row[i] = (long) file.hashCode() & 0xffff; break;
+                                case "_data": row[i] = file.getPath(); break;
+                                case "title": row[i] = file.getName().replaceAll("\\.[^.]*$", ""); break;
+                                case "date_modified": row[i] = file.lastModified() / 1000; break;
+                                case "bucket_display_name": row[i] = album.getName(); break;
+                            }
+                        }
+                        cursor.addRow(row);
+                    }
+                }
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** Long-presses a list row, which opens its context menu. */
     public void longPress(String text) throws Exception {
         View row = find(text);
@@ -122,8 +175,13 @@ public class Host {
         settle();
     }
 
-    /** Types the query into the search view of the topic list shown and submits it. */
+    /** Types the query into the search field shown (a list's search row, or the topic list's search view) and submits it. */
     public void search(String query) throws Exception {
+        View field = screen().findViewById(id("search_edittext"));
+        if (field != null && field.isShown()) {
+            ((EditText) field).setText(query);
+            ((EditText) field).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        }
         for (androidx.fragment.app.Fragment f : fragments(main.getSupportFragmentManager())) {
             if (f instanceof app.forum.ForumTopicFragment && f.isVisible() && ((app.forum.ForumTopicFragment) f).searchView != null) {
                 ((app.forum.ForumTopicFragment) f).searchMenuItem.expandActionView();

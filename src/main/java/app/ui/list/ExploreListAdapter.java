@@ -22,13 +22,18 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.fragment.ExploreFragment;
 import com.appyet.fragment.ExploreFragment.ExploreItem;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import common.ErrorLogger;
-import util.DimensionUtils;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
+import badge.BadgeIndicator;
+import badge.BadgeIndicatorView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +43,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public ApplicationContext context;
     public List<ExploreItem> items;
     public int itemLayout;
-    public d6.e_2 resizeOptions;
+    public ResizeOptions resizeOptions;
     public ExploreFragment fragment;
     public int textSize;
 
@@ -49,7 +54,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.fragment = fragment;
 
         int reqSize = DimensionUtils.dpToPx(context, 150f);
-        resizeOptions = new d6.e_2(reqSize, reqSize);
+        resizeOptions = new ResizeOptions(reqSize, reqSize);
 
         textSize = 13;
         if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
@@ -148,16 +153,16 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             if (item.subtitle == null) {
-                itemHolder.badge.d(false);
+                itemHolder.badge.hideBadge(false);
             } else {
-                itemHolder.badge.b(item.subtitle);
+                itemHolder.badge.setBadgeText(item.subtitle);
             }
 
             if (item.selected) {
-                itemHolder.badge.b("√");
+                itemHolder.badge.setBadgeText("√");
                 itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                itemHolder.badge.b("");
+                itemHolder.badge.setBadgeText("");
                 itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -166,22 +171,22 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 for (String url : item.imageUrls) {
                     try {
                         ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-                                .C(false)
-                                .I(resizeOptions)
+                                .setProgressiveRenderingEnabled(false)
+                                .setResizeOptions(resizeOptions)
                                 .build();
                         imageRequests.add(imageRequest);
                     } catch (Exception ex) {
-                        ErrorLogger.log(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
             }
             ImageRequest[] imageRequestss = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
             if (imageRequestss.length > 0) {
                 // thumbnail controller built from the image requests
-                g5.a_2 controller = b5.c_2.g()
-                        .C(imageRequestss, false)
-                        .y(false)
-                        .b(itemHolder.thumbView.getController())
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(imageRequestss, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(itemHolder.thumbView.getController())
                         .build();
 
                 itemHolder.thumbView.setController(controller);
@@ -215,8 +220,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // item
             View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
             ExploreItemViewHolder itemViewHolder = new ExploreItemViewHolder(view);
-            itemViewHolder.badge.c(context.themeManager.getBadgeBackgroundColor());
-            itemViewHolder.badge.e(context.themeManager.getBadgeTextColor());
+            itemViewHolder.badge.setBadgeColor(context.themeManager.getBadgeBackgroundColor());
+            itemViewHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             return itemViewHolder;
         }
     }
@@ -243,7 +248,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
         public MaterialCardView cardView;
-        public nb.a_2 badge;
+        public BadgeIndicator badge;
 
         public ExploreItemViewHolder(View itemView) {
             super(itemView);
@@ -254,15 +259,15 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.thumbView = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
             this.thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
             // badge attached to the thumbnail wrapper
-            badge = new nb.e_2(itemView.getContext()).z(0f, true)
-                    .h(17f, true)
-                    .e(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color))
-                    .c(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0f, 0f, true)
-                    .a(thumbWrap);
-            badge.e(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badge.c(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badge = new BadgeIndicatorView(itemView.getContext()).setBadgePadding(0f, true)
+                    .setBadgeTextSize(17f, true)
+                    .setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+                    .setBadgeShadow(false)
+                    .setBadgeOffset(0f, 0f, true)
+                    .attachTo(thumbWrap);
+            badge.setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badge.setBadgeColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 

@@ -22,10 +22,10 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import helper.DateFormatter;
-import helper.ErrorLogger;
-import util.DisplayUtils;
-import util.MimeTypeUtils;
+import app.util.DateFormatter;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
+import app.util.MimeTypeUtils;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -52,7 +52,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.layoutRes = layoutRes;
         // The thumbnail decode target is 150dp square converted to pixels. For example, at a
         // density of 2.0 this gives 300x300 px.
-        int pixelSize = DisplayUtils.dpToPx(context, 150.0F);
+        int pixelSize = DimensionUtils.dpToPx(context, 150.0F);
         this.imageSize = new ResizeOptions(pixelSize, pixelSize);
     }
 
@@ -150,7 +150,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             fileViewHolder.titleView.setText(title);
 
-            String subtitle = DateFormatter.format(context, new Date(file.lastModified()), null);
+            String subtitle = DateFormatter.formatDate(context, new Date(file.lastModified()), null);
             fileViewHolder.modifiedView.setText(subtitle);
 
             String size = null;
@@ -188,16 +188,16 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Uri uri = Uri.fromFile(file);
 
                     ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
-                            .F(false)
-                            .C(false)
+                            .setLocalThumbnailPreviewsEnabled(false)
+                            .setProgressiveRenderingEnabled(false)
                             .build();
 
                     // Passing the row's current controller lets Fresco reuse it when the view is
                     // recycled.
                     AbstractDraweeControllerBuilder controllerBuilder = (AbstractDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                             .setOldController(fileViewHolder.iconView.getController())
-                            .D(imageRequest)
-                            .y(false);
+                            .setImageRequest(imageRequest)
+                            .setAutoPlayAnimations(false);
 
                     final BaseControllerListener<ImageInfo> controllerListener = new BaseControllerListener<ImageInfo>() {
                         @Override
@@ -205,7 +205,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                         @Override
-                        public void b(final String id, final Throwable throwable) {
+                        public void onFailure(final String id, final Throwable throwable) {
                         }
 
                         @Override
@@ -231,7 +231,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 fileViewHolder.iconView.setColorFilter(Color.argb(200, 60, 178, 239));
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 

@@ -36,8 +36,8 @@ import com.google.android.material.card.MaterialCardView;
 
 import badge.BadgeIndicator;
 import badge.BadgeIndicatorView;
-import helper.ErrorLogger;
-import util.DisplayUtils;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.fragment = fragment;
         this.tabBarVisible = tabBarVisible;
         // Thumbnails decode at 150dp square in pixels, e.g. 300x300 px at density 2.0.
-        int pixelSize = DisplayUtils.dpToPx(context, 150.0F);
+        int pixelSize = DimensionUtils.dpToPx(context, 150.0F);
         this.imageSize = new ResizeOptions(pixelSize, pixelSize);
         this.textSize = 13;
 
@@ -276,7 +276,6 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             else
             {
-                itemViewHolder.badgeView.hideBadge(false);
                 itemViewHolder.rootView.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -288,12 +287,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 for (String thumbUrl : item.thumbnails) {
                     try {
                         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumbUrl))
-                                .C(false)
+                                .setProgressiveRenderingEnabled(false)
                                 .setResizeOptions(imageSize)
                                 .build();
                         list.add(request);
                     } catch (Exception ex) {
-                        ErrorLogger.log(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
             }
@@ -306,7 +305,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (requestUrls.length > 0) {
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requestUrls, false)
-                        .y(false)
+                        .setAutoPlayAnimations(false)
                         .setOldController(itemViewHolder.thumbView.getController())
                         .build();
                 itemViewHolder.thumbView.setController(controller);
@@ -357,7 +356,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ItemViewHolder itemViewHolder = new ItemViewHolder(itemView);
             // The theme's badge colours replace the resource colours set in the ItemViewHolder
             // constructor.
-            itemViewHolder.badgeView.setBadgeColor(context.themeManager.getBadgeColor());
+            itemViewHolder.badgeView.setBadgeColor(context.themeManager.getBadgeBackgroundColor());
             itemViewHolder.badgeView.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             return itemViewHolder;

@@ -15,14 +15,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alasmarcompany.app.latest.fashion.trends.R;
 import com.appyet.context.ApplicationContext;
 import com.appyet.fragment.HomeFragment.HomeItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import common.ErrorLogger;
-import util.DimensionUtils;
-import util.FileUtils;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
+import app.util.FileUtils;
+import badge.BadgeIndicator;
+import badge.BadgeIndicatorView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +38,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public ApplicationContext context;
     public List<HomeItem> items;
     public int itemLayout;
-    public d6.e_2 resizeOptions;
+    public ResizeOptions resizeOptions;
     public int textSize;
     public boolean tabbarVisible;
 
@@ -43,7 +49,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.tabbarVisible = tabbarVisible;
 
         int reqSize = DimensionUtils.dpToPx(context, 144f);
-        resizeOptions = new d6.e_2(reqSize, reqSize);
+        resizeOptions = new ResizeOptions(reqSize, reqSize);
 
         textSize = 13;
         if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
@@ -114,9 +120,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             if (item.subtitle == null) {
-                itemHolder.badge.d(false);
+                itemHolder.badge.hideBadge(false);
             } else {
-                itemHolder.badge.b(item.subtitle);
+                itemHolder.badge.setBadgeText(item.subtitle);
             }
 
             List<ImageRequest> localImageRequests = new ArrayList<ImageRequest>();
@@ -127,8 +133,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         try {
                             Uri uri = Uri.parse(url);
                             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
-                                    .C(false)
-                                    .I(resizeOptions)
+                                    .setProgressiveRenderingEnabled(false)
+                                    .setResizeOptions(resizeOptions)
                                     .build();
                             gcfImageRequests.add(imageRequest);
                             // local uris are also collected separately
@@ -136,17 +142,17 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 localImageRequests.add(imageRequest);
                             }
                         } catch (Exception ex) {
-                            ErrorLogger.log(ex);
+                            ErrorLogger.logException(ex);
                         }
                     }
                 }
                 ImageRequest[] imageRequestss = gcfImageRequests.toArray(new ImageRequest[gcfImageRequests.size()]);
                 if (imageRequestss.length > 0) {
                     // thumbnail controller built from the image requests
-                    g5.a_2 controller = b5.c_2.g()
-                            .C(imageRequestss, false)
-                            .y(false)
-                            .b(itemHolder.thumbView.getController())
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setFirstAvailableImageRequests(imageRequestss, false)
+                            .setAutoPlayAnimations(false)
+                            .setOldController(itemHolder.thumbView.getController())
                             .build();
 
                     itemHolder.thumbView.setController(controller);
@@ -177,25 +183,25 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // item
             View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
             HomeItemViewHolder itemViewHolder = new HomeItemViewHolder(view);
-            itemViewHolder.badge.c(context.themeManager.getBadgeBackgroundColor());
-            itemViewHolder.badge.e(context.themeManager.getBadgeTextColor());
+            itemViewHolder.badge.setBadgeColor(context.themeManager.getBadgeBackgroundColor());
+            itemViewHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             // thumbnail corners: circle for corner style 1, otherwise a 10dp radius
-            k5.e_2 roundingParams = k5.e_2.a(0f);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
             if (context.settings.getCornerStyle() == 1) {
-                roundingParams.r(true);
+                roundingParams.setRoundAsCircle(true);
             } else {
                 float corner = DimensionUtils.dpToPx(context, 10f);
-                roundingParams.o(corner);
+                roundingParams.setCornersRadius(corner);
             }
 
             if (context.themeManager.isDarkTheme()) {
-                roundingParams.p(context.getResources().getColor(R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                roundingParams.p(context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
 
-            itemViewHolder.thumbView.getHierarchy().w(roundingParams);
+            itemViewHolder.thumbView.getHierarchy().setRoundingParams(roundingParams);
             return itemViewHolder;
         }
     }
@@ -212,7 +218,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
         public MaterialCardView cardView;
-        public nb.a_2 badge;
+        public BadgeIndicator badge;
 
         public HomeItemViewHolder(View itemView) {
             super(itemView);
@@ -222,9 +228,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.thumbView = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
             this.thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
             // badge attached to the thumbnail wrapper
-            badge = new nb.e_2(itemView.getContext()).g(false)
-                    .f(0f, 0f, true)
-                    .a(thumbWrap);
+            badge = new BadgeIndicatorView(itemView.getContext()).setBadgeShadow(false)
+                    .setBadgeOffset(0f, 0f, true)
+                    .attachTo(thumbWrap);
         }
     }
 }

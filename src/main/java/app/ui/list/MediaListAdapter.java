@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import android.graphics.drawable.Animatable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,12 +13,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alasmarcompany.app.latest.fashion.trends.R;
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import common.DateFormatter;
-import util.FileUtils;
+import app.util.DateFormatter;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,14 +34,14 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public final ApplicationContext context;
     public List<MediaStoreItem> items;
     public final int itemLayout;
-    public final d6.e_2 resizeOptions;
+    public final ResizeOptions resizeOptions;
 
     public MediaListAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayout) {
         this.context = context;
         this.items = items;
         this.itemLayout = itemLayout;
 
-        this.resizeOptions = new d6.e_2(200, 200);
+        this.resizeOptions = new ResizeOptions(200, 200);
     }
 
     public MediaStoreItem getItem(int position) {
@@ -70,7 +76,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 mediaFolderViewHolder.nameView.setText(mediaStoreItem.title);
                 mediaFolderViewHolder.nameView.setVisibility(View.VISIBLE);
 
-                mediaFolderViewHolder.durationView.setText(DateFormatter.format(mediaStoreItem.date));
+                mediaFolderViewHolder.durationView.setText(DateFormatter.formatDate(context, mediaStoreItem.date, null));
                 mediaFolderViewHolder.durationView.setVisibility(View.VISIBLE);
 
             } else {
@@ -92,32 +98,32 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             final Uri fileUri = Uri.fromFile(new File(items.get(listPosition).path));
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(fileUri)
-                    .I(resizeOptions)
+                    .setResizeOptions(resizeOptions)
                     .build();
             imageRequests.add(imageRequest);
 
             if (!TextUtils.isEmpty(mediaStoreItem.thumbnailUri)) {
                 ImageRequest imageRequest2 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(mediaStoreItem.thumbnailUri))
-                        .I(resizeOptions)
+                        .setResizeOptions(resizeOptions)
                         .build();
                 imageRequests.add(imageRequest2);
             }
 
             ImageRequest cacheRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getMediaUrl(mediaStoreItem.title)))
-                    .I(resizeOptions)
+                    .setResizeOptions(resizeOptions)
                     .build();
             imageRequests.add(cacheRequest);
 
             ImageRequest[] imageRequestss = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
 
             // thumbnail controller built from the image requests
-            g5.a_2 controller = b5.c_2.g()
-                    .C(imageRequestss, false)
-                    .y(false)
-                    .b(mediaFolderViewHolder.thumbView.getController())
-                    .L(new d5.b_2() {
+            DraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setFirstAvailableImageRequests(imageRequestss, false)
+                    .setAutoPlayAnimations(false)
+                    .setOldController(mediaFolderViewHolder.thumbView.getController())
+                    .setControllerListener(new BaseControllerListener<ImageInfo>() {
                         @Override
-                        public void a(String imageUrl, int action, boolean successful, String message) {
+                        public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                             // cache the file when its uri is not local
                             if (!FileUtils.isLocal(fileUri)) {
                                 FileUtils.cacheFile(FileUtils.toFile(fileUri.toString()), fileUri.toString());

@@ -12,6 +12,10 @@ import com.alasmarcompany.app.latest.fashion.trends.R;
 import com.appyet.context.ApplicationContext;
 import com.appyet.context.Enums.DisplayMode;
 import com.appyet.context.ModuleManager;
+import com.appyet.fragment.ExploreFragment;
+import com.appyet.fragment.FilesFragment;
+import com.appyet.fragment.HomeFragment;
+import com.appyet.fragment.MediaFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import app.forum.ConversationListFragment;
@@ -86,6 +90,12 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         args.putString("ARG_USER_ID", forum.userId);
         Fragment fragment = new ForumTopicContainerFragment();
         switch (name) {
+            case "Home":
+                fragment = new HomeFragment();
+                break;
+            case "Explore":
+                fragment = new ExploreFragment();
+                break;
             case "Forums":
                 fragment = new ForumBrowseContainerFragment();
                 break;
@@ -113,8 +123,12 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
             case "Statistics":
                 fragment = new ForumStatisticsFragment();
                 break;
-            default:
-                fragment = new Fragment();
+            case "Files":
+                fragment = new FilesFragment();
+                break;
+            case "Media":
+                fragment = new MediaFragment();
+                break;
         }
         fragment.setArguments(args);
         return fragment;
