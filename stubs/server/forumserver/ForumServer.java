@@ -64,6 +64,8 @@ public class ForumServer {
     final Map<String, String> sessions = new HashMap<>(); // token -> user id
     final long now = System.currentTimeMillis();
     WebServer web;
+    /** This server's web root, before the avatar and logo paths of the data. */
+    String base;
 
     /** A server seeded from the data file beside this class. */
     public static ForumServer fromDataFile() throws Exception {
@@ -147,7 +149,8 @@ public class ForumServer {
             }
         });
         web.start();
-        return "http://127.0.0.1:" + web.getPort() + "/xmlrpc";
+        base = "http://127.0.0.1:" + web.getPort() + "/";
+        return base + "xmlrpc";
     }
 
     public void stop() {
@@ -299,7 +302,7 @@ public class ForumServer {
                         Map<String, Object> details = new HashMap<>();
                         details.put("username", u.name.getBytes(StandardCharsets.UTF_8));
                         if (!u.avatar.isEmpty()) {
-                            details.put("icon_url", u.avatar);
+                            details.put("icon_url", base + u.avatar);
                         }
                         participants.put(id, details);
                     }
@@ -401,7 +404,7 @@ public class ForumServer {
         Map<String, Object> m = map("forum_id", fo.id, "forum_name", fo.name, "description", fo.description,
                 "parent_id", fo.parentId, "sub_only", fo.category, "new_post", newPost);
         if (!fo.logo.isEmpty()) {
-            m.put("logo_url", fo.logo);
+            m.put("logo_url", base + fo.logo);
         }
         return m;
     }
@@ -421,7 +424,7 @@ public class ForumServer {
                 m.put("topic_author_display_name", author.displayName);
             }
             if (!author.avatar.isEmpty()) {
-                m.put("icon_url", author.avatar);
+                m.put("icon_url", base + author.avatar);
             }
             if (!t.replies.isEmpty()) {
                 m.put("last_reply_time", new Date(lastActivity(t)));

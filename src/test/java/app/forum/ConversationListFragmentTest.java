@@ -121,24 +121,16 @@ public class ConversationListFragmentTest {
 
     @Test
     public void namesAndAvatarsFallBack() throws Exception {
-        host = new Host(ForumServer.fromData("user|1|ann|pw||http://127.0.0.1:9/ann.png|\nuser|2|ben|pw|||\n"
+        host = new Host(ForumServer.fromData("user|1|ann|pw||avatar/ann.png|\nuser|2|ben|pw|||\n"
                 + "conversation|c1|From ann|1,2|1|1\nconversation|c2|From ben|1,2|2|2\nconversation|c3|From a stranger|1,2|9|3\n"));
         signIn("ann", "pw");
         host.tab("Messages");
         assertTrue(host.texts().containsAll(java.util.Arrays.asList("ann", "ben", "9")));
 
-        SimpleDraweeView annAvatar = avatarOf("From ann");
+        SimpleDraweeView annAvatar = host.row("From ann").findViewById(R.id.usericon);
         assertNotNull(annAvatar.getController());
-        SimpleDraweeView benAvatar = avatarOf("From ben");
+        SimpleDraweeView benAvatar = host.row("From ben").findViewById(R.id.usericon);
         assertNull(benAvatar.getController());
         assertNotNull(benAvatar.getDrawable());
-    }
-
-    private SimpleDraweeView avatarOf(String title) {
-        View row = host.find(title);
-        while (!(row.getParent() instanceof android.widget.ListView)) {
-            row = (View) row.getParent();
-        }
-        return row.findViewById(R.id.usericon);
     }
 }

@@ -106,13 +106,13 @@ public class ForumTopicFragmentTest {
                 + "topic|3|1|2|Nothing yet|deleted|0|0|30|\n"));
         host.tab("Forums");
         host.tap("F");
-        View all = row("All counts");
+        View all = host.row("All counts");
         assertEquals(View.VISIBLE, all.findViewById(R.id.breaker).getVisibility());
         assertEquals(View.VISIBLE, all.findViewById(R.id.breaker2).getVisibility());
         assertEquals(View.GONE, all.findViewById(R.id.like_num).getVisibility());
         assertEquals("Ann A.", text(all, R.id.topicauthor));
 
-        View views = row("Views only");
+        View views = host.row("Views only");
         assertEquals(View.GONE, views.findViewById(R.id.reply_num).getVisibility());
         assertEquals(View.GONE, views.findViewById(R.id.breaker).getVisibility());
         assertEquals(View.VISIBLE, views.findViewById(R.id.breaker2).getVisibility());
@@ -120,19 +120,11 @@ public class ForumTopicFragmentTest {
         assertEquals("ben", text(views, R.id.topicauthor));
         assertEquals(View.GONE, views.findViewById(R.id.shortcontent).getVisibility());
 
-        View deleted = row("Nothing yet");
+        View deleted = host.row("Nothing yet");
         assertTrue((((TextView) deleted.findViewById(R.id.topictitle)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals(View.GONE, deleted.findViewById(R.id.breaker).getVisibility());
         assertEquals(View.GONE, deleted.findViewById(R.id.breaker2).getVisibility());
         assertTrue((((TextView) all.findViewById(R.id.topictitle)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) == 0);
-    }
-
-    private View row(String title) {
-        View row = host.find(title);
-        while (!(row.getParent() instanceof android.widget.ListView)) {
-            row = (View) row.getParent();
-        }
-        return row;
     }
 
     private static String text(View row, int id) {
@@ -228,7 +220,7 @@ public class ForumTopicFragmentTest {
         assertTrue(host.texts().contains("Best runway of the year"));
         host.tap("Subscribe or unsubscribe");
         assertFalse(shown().adapter.getItem(1).isSubscribed);
-        assertEquals(View.GONE, row("Best runway of the year").findViewById(R.id.subscribe_icon).getVisibility());
+        assertEquals(View.GONE, host.row("Best runway of the year").findViewById(R.id.subscribe_icon).getVisibility());
         assertFalse(host.main.appContext.forumRepository.getSubscribedTopics(ModuleManager.FORUM_MODULE_ID, 0, 20)
                 .stream().anyMatch(t -> t.topicId.equals("28")));
 

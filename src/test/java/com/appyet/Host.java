@@ -112,13 +112,18 @@ public class Host {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen().getWindow().getDecorView();
     }
 
-    /** Taps the view of that id name in the list row that shows the text. */
-    public void tapIn(String text, String idName) throws Exception {
+    /** The row of a list (a ListView's or a RecyclerView's) that shows the text. */
+    public View row(String text) {
         View row = find(text);
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+        while (!(row.getParent() instanceof AdapterView) && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
             row = (View) row.getParent();
         }
-        row.findViewById(id(idName)).performClick();
+        return row;
+    }
+
+    /** Taps the view of that id name in the list row that shows the text. */
+    public void tapIn(String text, String idName) throws Exception {
+        row(text).findViewById(id(idName)).performClick();
         settle();
     }
 
@@ -167,10 +172,7 @@ public class Host {
 
     /** Long-presses a list row, which opens its context menu. */
     public void longPress(String text) throws Exception {
-        View row = find(text);
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
+        View row = row(text);
         ((AdapterView<?>) row.getParent()).showContextMenuForChild(row);
         settle();
     }

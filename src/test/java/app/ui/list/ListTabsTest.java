@@ -199,11 +199,7 @@ public class ListTabsTest {
     }
 
     private SimpleDraweeView icon(String name) {
-        View row = host.find(name);
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        return row.findViewById(R.id.icon);
+        return host.row(name).findViewById(R.id.icon);
     }
 
     @Test
