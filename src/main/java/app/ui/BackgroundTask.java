@@ -30,10 +30,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return status != TaskStatus.FINISHED;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     @SafeVarargs
     public final BackgroundTask<Params, Progress, Result> execute(final Params... params) {
         if (status != TaskStatus.PENDING) {
@@ -57,16 +53,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             }
         });
         return this;
-    }
-
-    @SafeVarargs
-    protected final void publishProgress(final Progress... values) {
-        MAIN.post(new Runnable() {
-            @Override
-            public void run() {
-                onProgressUpdate(values);
-            }
-        });
     }
 
     public void onPreExecute() {
