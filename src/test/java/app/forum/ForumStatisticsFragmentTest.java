@@ -39,9 +39,11 @@ public class ForumStatisticsFragmentTest {
     @Test
     public void statisticsTabShowsTheCountsAndRefreshReloads() throws Exception {
         host = Host.start();
+        host.tab("Timeline");
         host.tab("Statistics");
         assertEquals(Arrays.asList("Threads", "30", "Posts", "37", "Members", "4", "Active members", "4",
                 "Online", "0", "Guests online", "7"), rows());
+        assertEquals(View.GONE, host.main.findViewById(R.id.empty).getVisibility());
 
         host.tap("Members");
         assertEquals("4", host.toast());
@@ -85,6 +87,7 @@ public class ForumStatisticsFragmentTest {
     @Test
     public void aRefusalShowsTheEmptyViewAndTheServersMessage() throws Exception {
         host = new Host(ForumServer.fromData(SMALL_FORUM + "setting|statistics_refused|Statistics are private\n"));
+        host.tab("Messages");
         host.tab("Statistics");
         assertEquals(View.VISIBLE, host.main.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, host.main.findViewById(R.id.card_statistics_stats).getVisibility());

@@ -138,7 +138,7 @@ public class Host {
 
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] columns, String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            List<Object[]> rows = new ArrayList<>();
             String kind = uri.getPathSegments().get(1);
             java.io.File[] albums = folder.listFiles(java.io.File::isDirectory);
             java.util.Arrays.sort(albums);
@@ -156,9 +156,19 @@ public class Host {
                                 case "bucket_display_name": row[i] = album.getName(); break;
                             }
                         }
-                        cursor.addRow(row);
+                        rows.add(row);
                     }
                 }
+            }
+            if (order != null) {
+                String[] by = order.trim().split("\\s+");
+                int column = java.util.Arrays.asList(columns).indexOf(by[0]);
+                java.util.Comparator<Object[]> ascending = java.util.Comparator.comparing(row -> (Comparable) row[column]);
+                rows.sort(by.length > 1 && by[1].equalsIgnoreCase("DESC") ? ascending.reversed() : ascending);
+            }
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            for (Object[] row : rows) {
+                cursor.addRow(row);
             }
             return cursor;
         }

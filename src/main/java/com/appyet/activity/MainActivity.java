@@ -77,6 +77,11 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
             backCallback = null;
         }
         setTitle(name);
+        // The previous tab's fragment leaves first, so the next one's views are the only ones found.
+        Fragment previous = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (previous != null) {
+            getSupportFragmentManager().beginTransaction().remove(previous).commitNow();
+        }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, createFragment(name), name).commit();
     }

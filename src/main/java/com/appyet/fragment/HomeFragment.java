@@ -133,12 +133,14 @@ public class HomeFragment extends Fragment {
             if (searchRow) {
                 allItems.add(row("_SEARCH", null));
             }
+            // Top-level forums that are no category come before the first group row.
             for (Forum top : forums) {
-                if (!"-1".equals(top.parentId)) {
-                    continue;
-                }
-                if (!top.isCategory) {
+                if ("-1".equals(top.parentId) && !top.isCategory) {
                     allItems.add(forumItem(top));
+                }
+            }
+            for (Forum top : forums) {
+                if (!"-1".equals(top.parentId) || !top.isCategory) {
                     continue;
                 }
                 if (searchRow) {

@@ -70,10 +70,13 @@ public class ListTabsTest {
         host.tab("Files");
         host.tab("Home");
         HomeFragment home = fragment("Home");
-        assertEquals(Arrays.asList("_HEADER", "_SEARCH", "_GROUP:Trends", "Street Style", "Runway",
-                "_GROUP:Community", "Introductions", "Marketplace"), titles(home.adapter.items));
-        assertEquals("New", home.adapter.items.get(4).badge);
-        assertNull(home.adapter.items.get(6).badge);
+        assertEquals(Arrays.asList("_HEADER", "_SEARCH", "Marketplace", "_GROUP:Trends", "Street Style", "Runway",
+                "_GROUP:Community", "Introductions"), titles(home.adapter.items));
+        assertEquals("New", home.adapter.items.get(5).badge);
+        assertNull(home.adapter.items.get(7).badge);
+
+        host.search("MARKET");
+        assertEquals(Arrays.asList("_HEADER", "_SEARCH", "Marketplace"), titles(home.adapter.items));
 
         host.search("RUN");
         assertEquals(Arrays.asList("_HEADER", "_SEARCH", "_GROUP:Trends", "Runway"), titles(home.adapter.items));
@@ -117,7 +120,7 @@ public class ListTabsTest {
         HomeItem other = new HomeItem();
         other.type = "_OTHER";
         adapter.items.add(other);
-        assertEquals(Arrays.asList(0, 3, 2, 1, 1), Arrays.asList(adapter.getItemViewType(0), adapter.getItemViewType(1),
+        assertEquals(Arrays.asList(0, 3, 1, 2, 1), Arrays.asList(adapter.getItemViewType(0), adapter.getItemViewType(1),
                 adapter.getItemViewType(2), adapter.getItemViewType(3), adapter.getItemViewType(8)));
     }
 
@@ -207,10 +210,12 @@ public class ListTabsTest {
         File root = folder.newFolder("media");
         new File(root, "Camera").mkdir();
         new File(root, "Saved").mkdir();
-        new File(root, "Camera/beach.jpg").createNewFile();
-        new File(root, "Camera/party.mp4").createNewFile();
-        new File(root, "Saved/poster.png").createNewFile();
-        new File(root, "Saved/notes.txt").createNewFile();
+        String[] files = { "Saved/city.png", "Camera/beach.png", "Saved/sunset.jpg", "Camera/party.mp4", "Saved/notes.txt" };
+        for (int i = 0; i < files.length; i++) {
+            File file = new File(root, files[i]);
+            file.createNewFile();
+            file.setLastModified(1700000000000L + i * 86400000L);
+        }
         Host.mediaStore(root);
         host = Host.start();
         host.tab("Media");
@@ -218,9 +223,9 @@ public class ListTabsTest {
         for (com.appyet.entity.mediastore.MediaStoreItem item : ((com.appyet.fragment.MediaFragment) fragment("Media")).adapter.items) {
             rows.add(item.type + ":" + item.title);
         }
-        assertEquals(Arrays.asList("0:Camera", "1:beach", "1:party", "0:Saved", "1:poster"), rows);
+        assertEquals(Arrays.asList("0:Saved", "1:sunset", "1:city", "0:Camera", "1:beach", "1:party"), rows);
         List<String> texts = host.texts();
-        assertTrue(texts.containsAll(Arrays.asList("Camera", "beach", "party")));
+        assertTrue(texts.containsAll(Arrays.asList("Saved", "sunset", "city")));
         assertFalse(texts.contains("notes"));
     }
 }
