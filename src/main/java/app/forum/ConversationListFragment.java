@@ -301,10 +301,13 @@ public class ConversationListFragment extends Fragment {
 					fadeOutProgress();
 				}
 			} else {
-				// A failed or null response shows the empty view and toasts the server message
-				// when it has text, otherwise the standard error.
-				getListView().setVisibility(View.GONE);
-				getEmptyView().setVisibility(View.VISIBLE);
+				// A failed or null response toasts the server message when it has text, otherwise
+				// the standard error. Conversations already loaded stay shown, so scrolling retries;
+				// the empty view shows only when there are none.
+				if (getConversationAdapter() == null || getConversationAdapter().getCount() == 0) {
+					getListView().setVisibility(View.GONE);
+					getEmptyView().setVisibility(View.VISIBLE);
+				}
 
 				String errorMessage;
 				if (response != null && response.message != null && response.message.length() > 0) {
@@ -459,12 +462,12 @@ public class ConversationListFragment extends Fragment {
 			});
 
 			// The footer is added only while more pages are expected. onPostExecute removes it
-			// after a short page.
+			// after a short page. It holds no conversation, so it takes no taps.
 			if (hasMorePages) {
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				footerView = inflater.inflate(R.layout.footer_loading, listView,
 						false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// Field values outlive a recreated view. A finished earlier task means data is already
@@ -514,6 +517,7 @@ public class ConversationListFragment extends Fragment {
 			}
 			// Reset so the next load requests page 0.
 			pageIndex = -1;
+			restartPaging();
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
 		}
@@ -551,9 +555,9 @@ public class ConversationListFragment extends Fragment {
 			MenuItem createCommentItem = menu.findItem(R.id.menu_new_conversation);
 
 			int actionBarBgColor = ColorUtils.getColorType(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
-			// Exact match only. A white action bar gets white icons, and any other colour gets
-			// grey600.
-			if (actionBarBgColor == Color.WHITE) {
+			// Exact match only. A white action bar gets grey600 icons, and any other colour gets
+			// white ones.
+			if (actionBarBgColor != Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				ViewUtils.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 
@@ -597,6 +601,7 @@ public class ConversationListFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				pageIndex = -1;
+				restartPaging();
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
 			}
@@ -674,6 +679,16 @@ public class ConversationListFragment extends Fragment {
 
 	private boolean setHasMorePages(boolean value) {
 		return hasMorePages = value;
+	}
+
+	/**
+	 * A reload from page 0 pages on again, with the loading footer back at the end of the list.
+	 */
+	private void restartPaging() {
+		if (!hasMorePages()) {
+			setHasMorePages(true);
+			getListView().addFooterView(getFooterView(), null, false);
+		}
 	}
 
 	private TextView getEmptyView() {

@@ -133,7 +133,7 @@ public class ForumStatisticsFragment extends Fragment {
             MenuItem massRead = menu.findItem(R.id.menu_refresh);
 
             String actionBarBgColor = appContext.themeManager.getCurrentTheme().ActionBarBgColor;
-            if (ColorUtils.getColorType(actionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getColorType(actionBarBgColor) != Color.WHITE) {
                 massRead.setIcon(R.drawable.refresh);
                 ViewUtils.tint(appContext, massRead, com.just.agentweb.R.color.white);
             } else {

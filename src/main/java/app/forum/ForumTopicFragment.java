@@ -327,6 +327,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
   }
 
+  /**
+   * A reload from page 0 pages on again, with the loading footer back at the end of the list.
+   */
+  private void restartPaging() {
+    if (!canLoadMore) {
+      canLoadMore = true;
+      listView.addFooterView(footerView, null, false);
+    }
+  }
+
   public final void showProgressBarNow() {
     try {
       ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
@@ -389,6 +399,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
       // Resetting page to -1 makes the new task request page 0.
       page = -1;
+      restartPaging();
       loadTask = new LoadTopicsTask();
       loadTask.execute();
     }
@@ -512,10 +523,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
       });
 
       // The footer is added here, before any setAdapter call below or in LoadTopicsTask, and only
-      // while more pages may follow.
+      // while more pages may follow. It holds no item, so it takes no taps.
       if (canLoadMore) {
         footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-        listView.addFooterView(footerView);
+        listView.addFooterView(footerView, null, false);
       }
 
       // A non-null task means this instance loaded before and only its view was rebuilt, so the
@@ -566,6 +577,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
           emptyView.setVisibility(View.GONE);
         }
         page = -1;
+        restartPaging();
         loadTask = new LoadTopicsTask();
         loadTask.execute();
       }
@@ -693,9 +705,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         fab.hide(false);
       }
 
-      // Icons are tinted white when getColorType returns 0xFFFFFFFF for the action bar color, grey
+      // Icons are tinted grey when getColorType returns 0xFFFFFFFF for the action bar color, white
       // otherwise.
-      if (ColorUtils.getColorType(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == 0xFFFFFFFF) {
+      if (ColorUtils.getColorType(appContext.themeManager.getCurrentTheme().ActionBarBgColor) != 0xFFFFFFFF) {
         menuRefresh.setIcon(R.drawable.refresh);
         ViewUtils.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
         menuNewThread.setIcon(R.drawable.pencil_outline);
@@ -748,6 +760,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             emptyView.setVisibility(View.GONE);
           }
           page = -1;
+          restartPaging();
           loadTask = new LoadTopicsTask();
           loadTask.execute();
         }
@@ -998,6 +1011,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onPostExecute(final Boolean result) {
       try {
+        // Whatever the result, this load is over, so scrolling may start the next one.
+        isLoading = false;
         // The task can finish after the fragment has been detached; touching views, resources or
         // getString then would fail.
         if (!isAdded()) {
@@ -1150,8 +1165,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
         else {
           Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-          listView.setVisibility(View.GONE);
-          emptyView.setVisibility(View.VISIBLE);
+          // Topics already loaded stay shown, so scrolling retries; the empty view shows only
+          // when there are none.
+          if (adapter == null || adapter.getCount() == 0) {
+            listView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+          }
           hideProgressBarAnimated();
         }
       } catch (Exception ex) {
@@ -1552,7 +1571,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public ApiResults.SubscribeResult doInBackground(Void... values) {
       try {
-        // The item's flag is flipped before the request is sent, whatever the server returns.
+        // The item's flag is flipped before the request is sent; a failed request flips it back in
+        // onPostExecute.
         if (item.isSubscribed) {
           item.isSubscribed = false;
           return appContext.forumRepository.unsubscribeTopic(moduleId, item.topicId);
@@ -1571,8 +1591,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onPostExecute(ApiResults.SubscribeResult result) {
       hideProgressBarAnimated();
-      // A failure shows the server's message when there is one and the generic error otherwise.
+      // A failure shows the server's message when there is one and the generic error otherwise,
+      // and the flag and icon flipped ahead of the request go back.
       if (result == null || !result.success) {
+        if (item != null) {
+          item.isSubscribed = !item.isSubscribed;
+          adapter.notifyDataSetChanged();
+        }
         if (result != null && !TextUtils.isEmpty(result.message)) {
           Toast.makeText(ForumTopicFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.View;
 
 import com.alasmarcompany.app.latest.fashion.trends.R;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.forum.model.ForumData;
 import forumserver.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,34 @@ public class ConversationListFragmentTest {
         assertFalse(fragment().hasMorePages);
         assertEquals(1, fragment().pageIndex);
         assertEquals(0, fragment().listView.getFooterViewsCount());
+        assertEquals(Color.WHITE, host.iconTint("menu_new_conversation"));
+
+        host.menu("menu_refresh");
+        assertEquals(1, fragment().listView.getFooterViewsCount());
+        host.scroll();
+        assertEquals(22, fragment().conversationAdapter.getCount());
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsTheListAndScrollingRetries() throws Exception {
+        host = Host.start();
+        signIn("alice", "secret");
+        host.tab("Messages");
+        ForumData forum = host.main.appContext.forumRepository.getForumData(ModuleManager.FORUM_MODULE_ID);
+        String token = forum.sessionInfo;
+        forum.sessionInfo = "stale";
+        host.scroll();
+        assertEquals("Not signed in", host.toast());
+        assertEquals(View.VISIBLE, fragment().listView.getVisibility());
+        assertEquals(View.GONE, fragment().emptyView.getVisibility());
+
+        host.touch(fragment().footerView);
+        assertNull(host.main.appContext.selectedItemHolder.selectedConversation);
+
+        forum.sessionInfo = token;
+        host.list().scrollListBy(-10);
+        host.settle();
+        assertEquals(22, fragment().conversationAdapter.getCount());
     }
 
     @Test
@@ -103,6 +133,7 @@ public class ConversationListFragmentTest {
         host = Host.start();
         signIn("alice", "secret");
         host.tab("Messages");
+        host.scroll();
         host.menu("menu_new_conversation");
         assertTrue(host.screen() instanceof ForumNewConversationActivity);
 
@@ -117,6 +148,8 @@ public class ConversationListFragmentTest {
         assertSame(host.main, host.screen());
         assertEquals("Coats", fragment().conversationAdapter.getItem(0).h);
         assertEquals(20, fragment().conversationAdapter.getCount());
+        host.scroll();
+        assertEquals(23, fragment().conversationAdapter.getCount());
     }
 
     @Test

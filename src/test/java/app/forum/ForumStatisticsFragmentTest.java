@@ -3,6 +3,7 @@ package app.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.View;
 
 import com.alasmarcompany.app.latest.fashion.trends.R;
@@ -44,6 +45,7 @@ public class ForumStatisticsFragmentTest {
         assertEquals(Arrays.asList("Threads", "30", "Posts", "37", "Members", "4", "Active members", "4",
                 "Online", "0", "Guests online", "7"), rows());
         assertEquals(View.GONE, host.main.findViewById(R.id.empty).getVisibility());
+        assertEquals(Color.WHITE, host.iconTint("menu_refresh"));
 
         host.tap("Members");
         assertEquals("4", host.toast());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
@@ -96,6 +97,45 @@ public class ForumTopicFragmentTest {
         assertEquals(27, titles().size());
         assertFalse(shown().canLoadMore);
         assertEquals(0, shown().listView.getFooterViewsCount());
+        assertEquals(Color.WHITE, host.iconTint("menu_refresh"));
+
+        // Reloading from page 0 pages on again: a pull, the menu, a new topic.
+        shown().onRefresh();
+        host.settle();
+        host.scroll();
+        assertEquals(27, titles().size());
+        host.menu("menu_refresh");
+        host.scroll();
+        assertEquals(27, titles().size());
+        signIn();
+        shown().fab.performClick();
+        host.settle();
+        host.type("subject", "Street look 28");
+        host.type("text", "Outfit number 28");
+        host.tap("Post");
+        host.scroll();
+        assertEquals(28, titles().size());
+    }
+
+    @Test
+    public void aFailedPageKeepsTheTopicsAndScrollingRetries() throws Exception {
+        host = Host.start();
+        host.tab("Forums");
+        host.tap("Trends");
+        host.tap("Street Style");
+        ForumData forum = host.main.appContext.forumRepository.getForumData(ModuleManager.FORUM_MODULE_ID);
+        String url = forum.url;
+        forum.url = Host.unreachable();
+        host.scroll();
+        assertEquals(host.main.getString(R.string.standard_error_message), host.toast());
+        assertEquals(View.VISIBLE, shown().listView.getVisibility());
+        assertEquals(23, titles().size());
+
+        host.touch(shown().footerView);
+        forum.url = url;
+        host.list().scrollListBy(-10);
+        host.settle();
+        assertEquals(27, titles().size());
     }
 
     @Test
@@ -241,6 +281,8 @@ public class ForumTopicFragmentTest {
         host.longPress("Paris day one");
         host.tap("Subscribe or unsubscribe");
         assertEquals("Not signed in", host.toast());
+        assertFalse(shown().adapter.getItem(0).isSubscribed);
+        assertEquals(View.GONE, host.row("Paris day one").findViewById(R.id.subscribe_icon).getVisibility());
     }
 
     @Test

@@ -270,18 +270,43 @@ public class Host {
         settle();
     }
 
+    /** Touches the list row as a finger would, down and up: the list decides whether it is an item's tap. */
+    public void touch(View row) throws Exception {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        ((View) row.getParent()).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ((View) row.getParent()).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** An address of this machine where no server listens: calls to it fail as when the network is gone. */
+    public static String unreachable() throws Exception {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/xmlrpc";
+        }
+    }
+
+    /** The colour that the icon of the action bar item of that id name is tinted with. */
+    public int iconTint(String idName) {
+        androidx.appcompat.view.menu.ActionMenuItemView item = screen().findViewById(id(idName));
+        Object icon = item.getItemData().getIcon().getConstantState();
+        return ((android.content.res.ColorStateList) org.robolectric.util.ReflectionHelpers.getField(icon, "mTint")).getDefaultColor();
+    }
+
     /** Selects the options menu item of that id name. */
     public void menu(String idName) throws Exception {
         shadowOf(screen()).clickMenuItem(id(idName));
         settle();
     }
 
-    /** Scrolls the list shown to its end. */
+    /** Scrolls the list shown to its end, as a finger would, until no more rows come. */
     public void scroll() throws Exception {
         for (int count = -1; count != list().getCount(); ) {
             count = list().getCount();
-            list().setSelection(count - 1);
-            settle();
+            for (int i = 0; i < 50 && list().getLastVisiblePosition() < list().getCount() - 1; i++) {
+                list().scrollListBy(list().getHeight());
+                settle();
+            }
         }
     }
 

@@ -162,7 +162,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 itemHolder.badge.setBadgeText("√");
                 itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                itemHolder.badge.setBadgeText("");
+                itemHolder.badge.setBadgeText(item.subtitle == null ? "" : item.subtitle);
                 itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -191,6 +191,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 itemHolder.thumbView.setController(controller);
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.thumbView.setVisibility(View.GONE);
             }
 
         }

@@ -175,7 +175,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             fileViewHolder.sizeView.setText(size);
 
             // Audio gets a fixed icon. Images and video get a preview loaded from the local file.
-            // Any other type, or no known type, gets a tinted generic file icon.
+            // Any other type, or no known type, gets a tinted generic file icon. A reused row's tint
+            // is cleared first, so only that icon is tinted.
+            fileViewHolder.iconView.clearColorFilter();
             String mimetype = MimeTypeUtils.getMimeType(file.getPath());
             if (mimetype != null)
             {

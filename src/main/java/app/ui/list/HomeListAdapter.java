@@ -254,7 +254,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             else
             {
-                itemViewHolder.subtitleView.setVisibility(View.GONE);
+                itemViewHolder.subtitleView.setVisibility(View.VISIBLE);
                 itemViewHolder.subtitleView.setText(item.subtitle);
             }
 
@@ -300,8 +300,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             requestUrls = list.toArray(requestUrls);
 
             // The controller shows the first request that succeeds, without a cache-only first
-            // pass. With no usable URLs, the thumbnail's controller and visibility are left as
-            // they were.
+            // pass. With no usable URLs, the thumbnail is hidden, so a recycled row doesn't keep
+            // another item's picture.
             if (requestUrls.length > 0) {
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requestUrls, false)
@@ -310,6 +310,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                itemViewHolder.thumbView.setVisibility(View.GONE);
             }
         }
     }

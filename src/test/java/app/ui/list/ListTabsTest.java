@@ -74,13 +74,17 @@ public class ListTabsTest {
                 "_GROUP:Community", "Introductions"), titles(home.adapter.items));
         assertEquals("New", home.adapter.items.get(5).badge);
         assertNull(home.adapter.items.get(7).badge);
+        RecyclerView list = host.main.findViewById(R.id.list);
+        RecyclerView.ViewHolder reused = list.getChildViewHolder(host.row("Street Style"));
+        home.adapter.onBindViewHolder(reused, 5);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.home_item_subtitle).getVisibility());
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.home_item_thumb).getVisibility());
 
         host.search("MARKET");
         assertEquals(Arrays.asList("_HEADER", "_SEARCH", "Marketplace"), titles(home.adapter.items));
 
         host.search("RUN");
         assertEquals(Arrays.asList("_HEADER", "_SEARCH", "_GROUP:Trends", "Runway"), titles(home.adapter.items));
-        RecyclerView list = host.main.findViewById(R.id.list);
         assertEquals(4, list.getChildCount());
         assertFalse(shadowOf((android.view.inputmethod.InputMethodManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
@@ -160,6 +164,12 @@ public class ListTabsTest {
         assertEquals(Arrays.asList(0, 3, 2, 1), Arrays.asList(explore.adapter.getItemViewType(0),
                 explore.adapter.getItemViewType(1), explore.adapter.getItemViewType(2), explore.adapter.getItemViewType(3)));
         assertTrue(host.texts().contains("√"));
+
+        RecyclerView list = host.main.findViewById(R.id.list);
+        RecyclerView.ViewHolder reused = list.getChildViewHolder(host.row("Best runway of the year"));
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.home_item_thumb).getVisibility());
+        explore.adapter.onBindViewHolder(reused, 3);
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.home_item_thumb).getVisibility());
     }
 
     private File file(String name, int size) throws Exception {
@@ -193,6 +203,10 @@ public class ListTabsTest {
         assertEquals(R.drawable.ic_audio, shadowOf(audio.getDrawable()).getCreatedFromResId());
         assertNotNull(icon("0-photo.jpg").getController());
         assertNull(audio.getController());
+        RecyclerView list = host.main.findViewById(R.id.list);
+        RecyclerView.ViewHolder reused = list.getChildViewHolder(host.row("b-two-kb.txt"));
+        ((FilesFragment) fragment("Files")).adapter.onBindViewHolder(reused, list.getChildViewHolder(host.row("d-mb-and-half.mp3")).getAdapterPosition());
+        assertNull(((SimpleDraweeView) reused.itemView.findViewById(R.id.icon)).getColorFilter());
 
         host.tapIn("0-photo.jpg", "context");
         host.tap("Delete");
