@@ -131,6 +131,8 @@ public class ForumTopicFragmentTest {
         assertEquals(View.VISIBLE, shown().listView.getVisibility());
         assertEquals(23, titles().size());
 
+        shown().onUpOrCancelMotionEvent(ScrollState.UP); // the scrolling finger lifts: the bars hide
+        host.scroll();
         host.touch(shown().footerView);
         forum.url = url;
         host.list().scrollListBy(-10);

@@ -102,8 +102,9 @@ public class HomeFragment extends Fragment {
         item.id = Long.valueOf(forum.id);
         item.thumbnails = item.imageUrls = forum.logoUrl != null
                 ? Collections.singletonList(forum.logoUrl) : Collections.<String>emptyList();
-        // HomeListAdapter shows the badge, HomeListAdapter2 the subtitle as the badge.
-        item.badge = item.subtitle = forum.hasNewPost ? getString(R.string.badge_new) : null;
+        item.badge = forum.hasNewPost ? getString(R.string.badge_new) : null;
+        // HomeListAdapter shows the subtitle under the title, HomeListAdapter2 shows it as the badge.
+        item.subtitle = appContext.settings.getSearchMode() != 2 ? forum.description : item.badge;
         return item;
     }
 
