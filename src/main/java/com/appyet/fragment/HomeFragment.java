@@ -97,14 +97,14 @@ public class HomeFragment extends Fragment {
         return item;
     }
 
-    private HomeItem forumItem(Forum forum) {
+    private HomeItem forumItem(Forum forum, boolean searchRow) {
         HomeItem item = row(null, forum.name);
         item.id = Long.valueOf(forum.id);
         item.thumbnails = item.imageUrls = forum.logoUrl != null
                 ? Collections.singletonList(forum.logoUrl) : Collections.<String>emptyList();
         item.badge = forum.hasNewPost ? getString(R.string.badge_new) : null;
         // HomeListAdapter shows the subtitle under the title, HomeListAdapter2 shows it as the badge.
-        item.subtitle = appContext.settings.getSearchMode() != 2 ? forum.description : item.badge;
+        item.subtitle = searchRow ? forum.description : item.badge;
         return item;
     }
 
@@ -137,7 +137,7 @@ public class HomeFragment extends Fragment {
             // Top-level forums that are no category come before the first group row.
             for (Forum top : forums) {
                 if ("-1".equals(top.parentId) && !top.isCategory) {
-                    allItems.add(forumItem(top));
+                    allItems.add(forumItem(top, searchRow));
                 }
             }
             for (Forum top : forums) {
@@ -149,7 +149,7 @@ public class HomeFragment extends Fragment {
                 }
                 for (Forum forum : forums) {
                     if (top.id.equals(forum.parentId) && !forum.isCategory) {
-                        allItems.add(forumItem(forum));
+                        allItems.add(forumItem(forum, searchRow));
                     }
                 }
             }
