@@ -13,7 +13,7 @@ import com.alasmarcompany.app.latest.fashion.trends.R;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 
-import e3.MainActivityCallback;
+import com.appyet.activity.MainActivityCallback;
 import app.util.ErrorLogger;
 
 /**
@@ -87,7 +87,7 @@ public class ForumBrowseContainerFragment extends Fragment {
 			MainActivity mainActivity = ((MainActivity) getActivity());
 			// The host must be a MainActivity. Any other host throws ClassCastException, which is
 			// logged.
-			mainActivity.A0(new MainActivityCallback(mainActivity, this));
+			mainActivity.setBackCallback(new MainActivityCallback(mainActivity, this));
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
 		}

@@ -9,8 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alasmarcompany.app.latest.fashion.trends.R;
 import com.appyet.activity.MainActivity;
-
-import e3.MainActivityCallback;
+import com.appyet.activity.MainActivityCallback;
 
 /**
  * Hosts a ForumTopicFragment, with this fragment's arguments, in forum_topic_root_frame inside
@@ -38,6 +37,6 @@ public class ForumTopicContainerFragment extends Fragment {
     public void onResume() {
         super.onResume();
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.A0(new MainActivityCallback(mainActivity, this));
+        mainActivity.setBackCallback(new MainActivityCallback(mainActivity, this));
     }
 }

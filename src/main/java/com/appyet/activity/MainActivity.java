@@ -24,7 +24,6 @@ import app.forum.ForumStatisticsFragment;
 import app.forum.ForumTopicContainerFragment;
 import app.forum.ForumTopicFragment;
 import app.forum.model.ForumData;
-import e3.MainActivityCallback;
 
 /**
  * The start: the action bar, a tab bar that swaps the content frame's fragment, and a banner
@@ -158,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     /**
      * Keeps the Back callback of the fragment shown.
      */
-    public void A0(MainActivityCallback callback) {
+    public void setBackCallback(MainActivityCallback callback) {
         if (backCallback != null) {
             backCallback.remove();
         }

@@ -1,9 +1,7 @@
-package e3;
+package com.appyet.activity;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
-
-import com.appyet.activity.MainActivity;
 
 /**
  * Back for a tab whose fragment stacks screens in its child fragment manager: pops that back stack
