@@ -122,11 +122,11 @@ public class ConversationListFragment extends Fragment {
 				String name = null;
 				String icon = null;
 
-				// The author's details are looked up under the conversation's f key. Without l the
+				// The author's details are looked up under the last user id. Without participants the
 				// avatar is left as it was.
-				if (item.l != null) {
-					if (item.l.containsKey(item.f)) {
-						HashMap<String, Object> details = (HashMap<String, Object>) item.l.get(item.f);
+				if (item.participants != null) {
+					if (item.participants.containsKey(item.lastUserId)) {
+						HashMap<String, Object> details = (HashMap<String, Object>) item.participants.get(item.lastUserId);
 						if (details.containsKey("icon_url")) {
 							icon = (String) details.get("icon_url");
 						}
@@ -156,14 +156,14 @@ public class ConversationListFragment extends Fragment {
 					}
 				}
 
-				// Falls back to the raw f value when no username was found.
+				// Falls back to the raw user id when no username was found.
 				if (name == null) {
-					name = item.f;
+					name = item.lastUserId;
 				}
 
 				holder.authorView.setText(name);
 
-				Date time = item.g;
+				Date time = item.lastTime;
 
 				if (time != null) {
 					holder.timeView.setVisibility(View.VISIBLE);
@@ -191,9 +191,9 @@ public class ConversationListFragment extends Fragment {
 					holder.contentView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
 				}
 
-				if (item.h != null && item.h.length() > 0) {
+				if (item.title != null && item.title.length() > 0) {
 					holder.titleView.setVisibility(View.VISIBLE);
-					holder.titleView.setText(item.h);
+					holder.titleView.setText(item.title);
 				} else {
 					// An empty or null title collapses the title row.
 					holder.titleView.setVisibility(View.GONE);
@@ -245,27 +245,27 @@ public class ConversationListFragment extends Fragment {
 				return;
 			}
 
-			if (response != null && response.success && response.data != null && response.data.d != null) {
-				// Always true once d is non-null, so every successful response advances pageIndex,
+			if (response != null && response.success && response.data != null && response.data.conversations != null) {
+				// Always true once conversations is non-null, so every successful response advances pageIndex,
 				// even an empty one.
-				if (response.data.d.size() >= 0) {
+				if (response.data.conversations.size() >= 0) {
 					pageIndex++;
 
 					if (getConversationAdapter() == null) {
 						if (appContext.themeManager.isDarkTheme()) {
 							setConversationAdapter(
 									new ConversationAdapter(appContext, R.layout.forum_conversation_box,
-											response.data.d,
+											response.data.conversations,
 											R.layout.forum_conversation_box_card_dark));
 						} else {
 							setConversationAdapter(
 									new ConversationAdapter(appContext, R.layout.forum_conversation_box,
-											response.data.d,
+											response.data.conversations,
 											R.layout.forum_conversation_box_card_light));
 						}
 						getListView().setAdapter(getConversationAdapter());
 					} else {
-						getConversationAdapter().addAll(response.data.d);
+						getConversationAdapter().addAll(response.data.conversations);
 
 						if (getListView().getAdapter() == null) {
 							getListView().setAdapter(getConversationAdapter());
@@ -275,7 +275,7 @@ public class ConversationListFragment extends Fragment {
 					// A short page ends paging. With pageSize 20, a page of 12 stops further
 					// loads. A page of exactly 20 lets one more fetch run, which may return 0
 					// items.
-					if (response.data.d.size() < pageSize) {
+					if (response.data.conversations.size() < pageSize) {
 						setHasMorePages(false);
 					}
 
@@ -383,7 +383,7 @@ public class ConversationListFragment extends Fragment {
 		// Stored on appContext.selectedItemHolder before the callback, so it is already set when
 		// onConversationSelected runs.
 		appContext.selectedItemHolder.selectedConversation = item;
-		listener.onConversationSelected(moduleId, item.a);
+		listener.onConversationSelected(moduleId, item.id);
 	}
 
 	public final void showProgressBar() {

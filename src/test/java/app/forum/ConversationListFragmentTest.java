@@ -57,7 +57,7 @@ public class ConversationListFragmentTest {
         host.tab("Messages");
         assertEquals(20, fragment().conversationAdapter.getCount());
         assertTrue(fragment().hasMorePages);
-        assertEquals("Chat 1 about coats", fragment().conversationAdapter.getItem(0).h);
+        assertEquals("Chat 1 about coats", fragment().conversationAdapter.getItem(0).title);
 
         host.scroll();
         assertEquals(22, fragment().conversationAdapter.getCount());
@@ -100,7 +100,7 @@ public class ConversationListFragmentTest {
         signIn("alice", "secret");
         host.tab("Messages");
         host.tap("Chat 2 about coats");
-        assertEquals("c2", host.main.appContext.selectedItemHolder.selectedConversation.a);
+        assertEquals("c2", host.main.appContext.selectedItemHolder.selectedConversation.id);
         assertEquals("Chat 2 about coats", host.main.getTitle().toString());
     }
 
@@ -146,7 +146,7 @@ public class ConversationListFragmentTest {
         host.type("recipient", "carol");
         host.tap("Send");
         assertSame(host.main, host.screen());
-        assertEquals("Coats", fragment().conversationAdapter.getItem(0).h);
+        assertEquals("Coats", fragment().conversationAdapter.getItem(0).title);
         assertEquals(20, fragment().conversationAdapter.getCount());
         host.scroll();
         assertEquals(23, fragment().conversationAdapter.getCount());

@@ -190,21 +190,21 @@ public class ForumRepository {
     @SuppressWarnings("unchecked")
     public ApiResults.ApiResponse<ConversationPage> getConversations(long moduleId, int page, int pageSize) throws Exception {
         Map<String, Object> response = api.call(getForumData(moduleId), "get_conversations", page, pageSize);
-        ConversationPage conversations = null;
+        ConversationPage conversationPage = null;
         if (ForumApi.isSuccess(response)) {
-            conversations = new ConversationPage();
+            conversationPage = new ConversationPage();
             for (Object o : (Object[]) response.get("list")) {
                 Map<String, Object> m = (Map<String, Object>) o;
                 ForumConversation conversation = new ForumConversation();
-                conversation.a = (String) m.get("conv_id");
-                conversation.f = (String) m.get("last_user_id");
-                conversation.g = (Date) m.get("last_conv_time");
-                conversation.h = (String) m.get("conv_subject");
-                conversation.l = new HashMap<>((Map<String, Object>) m.get("participants"));
-                conversations.d.add(conversation);
+                conversation.id = (String) m.get("conv_id");
+                conversation.lastUserId = (String) m.get("last_user_id");
+                conversation.lastTime = (Date) m.get("last_conv_time");
+                conversation.title = (String) m.get("conv_subject");
+                conversation.participants = new HashMap<>((Map<String, Object>) m.get("participants"));
+                conversationPage.conversations.add(conversation);
             }
         }
-        return response(response, conversations);
+        return response(response, conversationPage);
     }
 
     public ApiResults.ApiResponse<String> newConversation(long moduleId, String recipient, String subject, String text) throws Exception {

@@ -6,5 +6,5 @@ public class ConversationPage {
     /**
      * The conversations of the page.
      */
-    public ArrayList<ForumConversation> d = new ArrayList<>();
+    public ArrayList<ForumConversation> conversations = new ArrayList<>();
 }

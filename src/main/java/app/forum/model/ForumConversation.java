@@ -5,13 +5,13 @@ import java.util.HashMap;
 
 public class ForumConversation {
     /** The conversation id. */
-    public String a;
+    public String id;
     /** The user id of the last author. */
-    public String f;
+    public String lastUserId;
     /** The time of the last message. */
-    public Date g;
+    public Date lastTime;
     /** The title. */
-    public String h;
+    public String title;
     /** The participants: user id to a map with "username" as bytes and "icon_url". */
-    public HashMap<String, Object> l;
+    public HashMap<String, Object> participants;
 }

@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
      */
     @Override
     public void onConversationSelected(Long moduleId, String conversationId) {
-        setTitle(appContext.selectedItemHolder.selectedConversation.h);
+        setTitle(appContext.selectedItemHolder.selectedConversation.title);
     }
 
     /**
