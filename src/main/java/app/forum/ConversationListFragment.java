@@ -554,7 +554,7 @@ public class ConversationListFragment extends Fragment {
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			MenuItem createCommentItem = menu.findItem(R.id.menu_new_conversation);
 
-			int actionBarBgColor = ColorUtils.getColorType(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
+			int actionBarBgColor = ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
 			// Exact match only. A white action bar gets grey600 icons, and any other colour gets
 			// white ones.
 			if (actionBarBgColor != Color.WHITE) {

@@ -52,8 +52,7 @@ public class ForumBrowseContainerFragment extends Fragment {
 
 						FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 						ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-						// 4097: fragment open transition
-						ft.setTransition(4097);
+						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						ft.commit();
 					}
 				}

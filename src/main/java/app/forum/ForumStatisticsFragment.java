@@ -130,15 +130,15 @@ public class ForumStatisticsFragment extends Fragment {
 
         // Set icon colors based on theme
         try {
-            MenuItem massRead = menu.findItem(R.id.menu_refresh);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 
             String actionBarBgColor = appContext.themeManager.getCurrentTheme().ActionBarBgColor;
-            if (ColorUtils.getColorType(actionBarBgColor) != Color.WHITE) {
-                massRead.setIcon(R.drawable.refresh);
-                ViewUtils.tint(appContext, massRead, com.just.agentweb.R.color.white);
+            if (ColorUtils.parseColor(actionBarBgColor) != Color.WHITE) {
+                refreshItem.setIcon(R.drawable.refresh);
+                ViewUtils.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
             } else {
-                massRead.setIcon(R.drawable.refresh);
-                ViewUtils.tint(appContext, massRead, R.color.grey600);
+                refreshItem.setIcon(R.drawable.refresh);
+                ViewUtils.tint(appContext, refreshItem, R.color.grey600);
             }
         } catch (Exception ex) {
             // A failed theme lookup or color parse is logged, and the menu keeps its inflated

@@ -705,9 +705,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         fab.hide(false);
       }
 
-      // Icons are tinted grey when getColorType returns 0xFFFFFFFF for the action bar color, white
-      // otherwise.
-      if (ColorUtils.getColorType(appContext.themeManager.getCurrentTheme().ActionBarBgColor) != 0xFFFFFFFF) {
+      // Icons are tinted grey when the action bar color is white, white otherwise.
+      if (ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) != Color.WHITE) {
         menuRefresh.setIcon(R.drawable.refresh);
         ViewUtils.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
         menuNewThread.setIcon(R.drawable.pencil_outline);

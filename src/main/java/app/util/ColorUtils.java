@@ -7,7 +7,7 @@ public class ColorUtils {
     /**
      * The parsed colour as an int, e.g. "#FFFFFF" gives 0xFFFFFFFF.
      */
-    public static int getColorType(String color) {
+    public static int parseColor(String color) {
         return Color.parseColor(color);
     }
 }
