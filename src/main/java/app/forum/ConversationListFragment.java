@@ -219,8 +219,8 @@ public class ConversationListFragment extends Fragment {
 
 		@Override
 		public void onPreExecute() {
-			getEmptyView().setVisibility(View.GONE);
-			showProgress();
+			emptyView.setVisibility(View.GONE);
+			showProgressBar();
 		}
 
 		@Override
@@ -251,24 +251,24 @@ public class ConversationListFragment extends Fragment {
 				if (response.data.conversations.size() >= 0) {
 					pageIndex++;
 
-					if (getConversationAdapter() == null) {
+					if (conversationAdapter == null) {
 						if (appContext.themeManager.isDarkTheme()) {
-							setConversationAdapter(
+							conversationAdapter =
 									new ConversationAdapter(appContext, R.layout.forum_conversation_box,
 											response.data.conversations,
-											R.layout.forum_conversation_box_card_dark));
+											R.layout.forum_conversation_box_card_dark);
 						} else {
-							setConversationAdapter(
+							conversationAdapter =
 									new ConversationAdapter(appContext, R.layout.forum_conversation_box,
 											response.data.conversations,
-											R.layout.forum_conversation_box_card_light));
+											R.layout.forum_conversation_box_card_light);
 						}
-						getListView().setAdapter(getConversationAdapter());
+						listView.setAdapter(conversationAdapter);
 					} else {
-						getConversationAdapter().addAll(response.data.conversations);
+						conversationAdapter.addAll(response.data.conversations);
 
-						if (getListView().getAdapter() == null) {
-							getListView().setAdapter(getConversationAdapter());
+						if (listView.getAdapter() == null) {
+							listView.setAdapter(conversationAdapter);
 						}
 					}
 
@@ -276,37 +276,37 @@ public class ConversationListFragment extends Fragment {
 					// loads. A page of exactly 20 lets one more fetch run, which may return 0
 					// items.
 					if (response.data.conversations.size() < pageSize) {
-						setHasMorePages(false);
+						hasMorePages = false;
 					}
 
-					if (!hasMorePages()) {
-						getListView().removeFooterView(getFooterView());
+					if (!hasMorePages) {
+						listView.removeFooterView(footerView);
 					}
 
-					if (getConversationAdapter() == null || getConversationAdapter().getCount() == 0) {
-						getListView().setVisibility(View.GONE);
-						getEmptyView().setVisibility(View.VISIBLE);
+					if (conversationAdapter == null || conversationAdapter.getCount() == 0) {
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
 					} else {
-						getListView().setVisibility(View.VISIBLE);
-						getEmptyView().setVisibility(View.GONE);
+						listView.setVisibility(View.VISIBLE);
+						emptyView.setVisibility(View.GONE);
 					}
 
 					// pageIndex was just incremented, so 0 here means the first page.
 					if (pageIndex == 0) {
 						// scroll to top
-						getListView().setSelectionAfterHeaderView();
+						listView.setSelectionAfterHeaderView();
 					}
 
-					setLoading(false);
-					fadeOutProgress();
+					loading = false;
+					fadeOutProgressBar();
 				}
 			} else {
 				// A failed or null response toasts the server message when it has text, otherwise
 				// the standard error. Conversations already loaded stay shown, so scrolling retries;
 				// the empty view shows only when there are none.
-				if (getConversationAdapter() == null || getConversationAdapter().getCount() == 0) {
-					getListView().setVisibility(View.GONE);
-					getEmptyView().setVisibility(View.VISIBLE);
+				if (conversationAdapter == null || conversationAdapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
 				}
 
 				String errorMessage;
@@ -320,7 +320,7 @@ public class ConversationListFragment extends Fragment {
 
 			// Reached on both the success and the failure path, so the spinner also hides after an
 			// error.
-			fadeOutProgress();
+			fadeOutProgressBar();
 		}
 
 		@Override
@@ -434,21 +434,21 @@ public class ConversationListFragment extends Fragment {
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					selectItem(arg2);
+					openConversation(arg2);
 				}
 			});
 
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-					if (hasMorePages()) {
+					if (hasMorePages) {
 						// Fires when the last row, including the loading footer, is on screen. It
 						// needs a finished earlier task, so it neither starts the first load nor
 						// overlaps a running one.
 						if (visibleItemCount > 0 && totalItemCount > 0
 								&& (firstVisibleItem + visibleItemCount == totalItemCount)) {
-							if (!isLoading() && getLoadTask() != null
-									&& (getLoadTask().getStatus() == BackgroundTask.TaskStatus.FINISHED)) {
+							if (!loading && loadTask != null
+									&& (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)) {
 								loadTask = new ConversationLoadTask();
 								loadTask.execute();
 							}
@@ -649,65 +649,13 @@ public class ConversationListFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 	}
 
-	private ConversationLoadTask getLoadTask() {
-		return loadTask;
-	}
-
-	private ConversationAdapter getConversationAdapter() {
-		return conversationAdapter;
-	}
-
-	private ConversationAdapter setConversationAdapter(ConversationAdapter value) {
-		return conversationAdapter = value;
-	}
-
-	private ListView getListView() {
-		return listView;
-	}
-
-	private void selectItem(int index) {
-		openConversation(index);
-	}
-
-	private boolean hasMorePages() {
-		return hasMorePages;
-	}
-
-	private View getFooterView() {
-		return footerView;
-	}
-
-	private boolean setHasMorePages(boolean value) {
-		return hasMorePages = value;
-	}
-
 	/**
 	 * A reload from page 0 pages on again, with the loading footer back at the end of the list.
 	 */
 	private void restartPaging() {
-		if (!hasMorePages()) {
-			setHasMorePages(true);
-			getListView().addFooterView(getFooterView(), null, false);
+		if (!hasMorePages) {
+			hasMorePages = true;
+			listView.addFooterView(footerView, null, false);
 		}
-	}
-
-	private TextView getEmptyView() {
-		return emptyView;
-	}
-
-	private void fadeOutProgress() {
-		fadeOutProgressBar();
-	}
-
-	private void showProgress() {
-		showProgressBar();
-	}
-
-	private boolean setLoading(boolean value) {
-		return loading = value;
-	}
-
-	private boolean isLoading() {
-		return loading;
 	}
 }

@@ -55,29 +55,6 @@ public class ForumStatisticsFragment extends Fragment {
 	public long moduleId;
 	public ForumData forumData;
 
-	/**
-	 * Static accessors used by LoadStatisticsTask to reach the fragment's views and data.
-	 */
-	public static ForumData getForumData(ForumStatisticsFragment fragment) {
-		return fragment.forumData;
-	}
-
-	public static CardViewNative getStatisticsCard(ForumStatisticsFragment fragment) {
-		return fragment.statisticsCard;
-	}
-
-	public static TextView getEmptyView(ForumStatisticsFragment fragment) {
-		return fragment.emptyView;
-	}
-
-	public static void hideProgressFromTask(ForumStatisticsFragment fragment) {
-		fragment.hideProgressAnimated();
-	}
-
-	public static void showProgressFromTask(ForumStatisticsFragment fragment) {
-		fragment.showProgress();
-	}
-
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -190,7 +167,7 @@ public class ForumStatisticsFragment extends Fragment {
 		@Override
 		public void onPreExecute() {
 
-			showProgressFromTask(ForumStatisticsFragment.this);
+			showProgress();
 		}
 
 		@Override
@@ -265,29 +242,29 @@ public class ForumStatisticsFragment extends Fragment {
 
 				// Set views
 				if (statistics.size() > 0) {
-					StatisticsCard statisticsCard = new StatisticsCard(appContext);
-					statisticsCard.setItems(statistics);
+					StatisticsCard card = new StatisticsCard(appContext);
+					card.setItems(statistics);
 
 					// setCard is used only the first time; on later reloads a card is already
 					// attached and the other branch is taken.
-					if (getStatisticsCard(ForumStatisticsFragment.this).getCard() == null) {
-						getStatisticsCard(ForumStatisticsFragment.this).setCard(statisticsCard);
+					if (statisticsCard.getCard() == null) {
+						statisticsCard.setCard(card);
 					} else {
-						getStatisticsCard(ForumStatisticsFragment.this).m(statisticsCard);
+						statisticsCard.m(card);
 					}
 
-					getStatisticsCard(ForumStatisticsFragment.this).setVisibility(View.VISIBLE);
-					getEmptyView(ForumStatisticsFragment.this).setVisibility(View.GONE);
+					statisticsCard.setVisibility(View.VISIBLE);
+					emptyView.setVisibility(View.GONE);
 				} else {
 					// Set views
-					getStatisticsCard(ForumStatisticsFragment.this).setVisibility(View.GONE);
-					getEmptyView(ForumStatisticsFragment.this).setVisibility(View.VISIBLE);
+					statisticsCard.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
 				}
 
 			} else {
 				// Set views
-				getStatisticsCard(ForumStatisticsFragment.this).setVisibility(View.GONE);
-				getEmptyView(ForumStatisticsFragment.this).setVisibility(View.VISIBLE);
+				statisticsCard.setVisibility(View.GONE);
+				emptyView.setVisibility(View.VISIBLE);
 
 				// A toast appears only for a non-empty server message. A null result shows only
 				// the empty view.
@@ -299,7 +276,7 @@ public class ForumStatisticsFragment extends Fragment {
 
 			// Reached on every path where the fragment is still attached, so the progress bar
 			// never stays up after a finished load.
-			hideProgressFromTask(ForumStatisticsFragment.this);
+			hideProgressAnimated();
 		}
 
 		@Override
@@ -308,7 +285,7 @@ public class ForumStatisticsFragment extends Fragment {
 				// Config is loaded on this background thread only when it is still missing, and
 				// always before statistics are requested. Any exception is logged and turns into a
 				// null result, which onPostExecute shows as the empty view with no toast.
-				if(getForumData(ForumStatisticsFragment.this).config == null ) {
+				if(forumData.config == null ) {
 					appContext.forumRepository.loadConfig(moduleId);
 				}
 

@@ -266,12 +266,4 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             menuView = (ImageView) itemView.findViewById(R.id.context);
         }
     }
-
-
-    /**
-     * Static accessor for the listener field.
-     */
-    public static ItemClickListener getItemClickListener(FileListAdapter filelistadapter) {
-        return filelistadapter.itemClickListener;
-    }
 }

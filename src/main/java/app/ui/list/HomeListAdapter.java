@@ -419,11 +419,4 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             searchView = (ClearableEditText) itemView.findViewById(R.id.search_edittext);
         }
     }
-
-    /**
-     * Static accessor for the fragment field.
-     */
-    public static HomeFragment getFragment(HomeListAdapter homelistadapter) {
-        return homelistadapter.fragment;
-    }
 }
