@@ -379,7 +379,7 @@ public class ConversationListFragment extends Fragment {
 	public final void openConversation(int position) {
 		// Minus one for the header spacer at list position 0. Tapping the first conversation gives
 		// position 1, which maps to item 0.
-		ForumConversation item = (ForumConversation) conversationAdapter.getItem(position - 1);
+		ForumConversation item = conversationAdapter.getItem(position - 1);
 		// Stored on appContext.selectedItemHolder before the callback, so it is already set when
 		// onConversationSelected runs.
 		appContext.selectedItemHolder.selectedConversation = item;

@@ -269,8 +269,7 @@ public class ForumStatisticsFragment extends Fragment {
 				// A toast appears only for a non-empty server message. A null result shows only
 				// the empty view.
 				if (result != null && result.message != null && result.message.length() > 0) {
-					Toast toast = Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
 				}
 			}
 

@@ -227,7 +227,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
   public final void openForum(final int position) {
     try {
-      final ForumListItem selectedItem = (ForumListItem) adapter.getItem(position);
+      final ForumListItem selectedItem = adapter.getItem(position);
       // "-1" is passed as the current forum id for rows tapped in this list.
       openForumOrBrowse(moduleId, selectedItem.forumId,"-1");
     } catch (Exception ex) {
@@ -237,7 +237,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
   public final void openTopic(final int position) {
     try {
-      ForumListItem selectedItem = (ForumListItem) adapter.getItem(position);
+      ForumListItem selectedItem = adapter.getItem(position);
       if (selectedItem == null) {
         return;
       }
@@ -301,7 +301,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
   public final void shareTopic(final int position) {
     try {
-      ForumListItem selectedItem = (ForumListItem) adapter.getItem(position);
+      ForumListItem selectedItem = adapter.getItem(position);
       if (selectedItem == null) {
         return;
       }
@@ -348,7 +348,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
   public final void toggleSubscribe(final int position) {
     try {
-      ForumListItem selectedItem = (ForumListItem) adapter.getItem(position - headerCount);
+      ForumListItem selectedItem = adapter.getItem(position - headerCount);
       View itemView = null;
       // The subscribe icon flips right away from the current flag, before the request in
       // ToggleSubscribeTask runs.
@@ -646,7 +646,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     super.onCreateContextMenu(menu, v, menuInfo);
     try {
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-      String title = ((ForumListItem) adapter.getItem(info.position - headerCount)).title;
+      String title = adapter.getItem(info.position - headerCount).title;
       if (title != null) {
         menu.setHeaderTitle(title);
       }
@@ -734,8 +734,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View root = inflater.inflate(R.layout.forum_topic_card, null);
-    return root;
+    return inflater.inflate(R.layout.forum_topic_card, null);
   }
 
   @Override
@@ -1557,7 +1556,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
       super.onPreExecute();
       showProgressBarNow();
       try {
-        item = (ForumListItem) adapter.getItem(position);
+        item = adapter.getItem(position);
         // Only topic rows can be subscribed, so the task is cancelled for anything else.
         if (item == null || item.type != ForumListItem.ItemType.Topic) {
           cancel(false);

@@ -180,11 +180,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 }
             }
-            ImageRequest[] imageRequestss = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
-            if (imageRequestss.length > 0) {
+            ImageRequest[] requestArray = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
+            if (requestArray.length > 0) {
                 // thumbnail controller built from the image requests
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
-                        .setFirstAvailableImageRequests(imageRequestss, false)
+                        .setFirstAvailableImageRequests(requestArray, false)
                         .setAutoPlayAnimations(false)
                         .setOldController(itemHolder.thumbView.getController())
                         .build();

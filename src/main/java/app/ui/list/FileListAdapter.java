@@ -241,8 +241,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(layoutRes, parent, false);
-        FileViewHolder holder = new FileViewHolder(itemView);
-        return holder;
+        return new FileViewHolder(itemView);
     }
 
     /**

@@ -131,7 +131,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemViewType(int position) {
 
-        HomeItem item = (HomeItem) items.get(position);
+        HomeItem item = items.get(position);
 
         if (item.type != null && item.type.equals("_HEADER"))
         {
@@ -156,7 +156,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The branches mirror getItemViewType, so each cast below receives the holder kind created
         // for that type.
-        HomeItem item = (HomeItem) items.get(position);
+        HomeItem item = items.get(position);
 
         if (item.type != null && item.type.equals("_HEADER"))
         {
@@ -332,8 +332,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             itemView = LayoutInflater.from(parent.getContext())
                     .inflate(headerLayout, parent, false);
-            HeaderViewHolder holder = new HeaderViewHolder(itemView);
-            return holder;
+            return new HeaderViewHolder(itemView);
         } else if (viewType == 2) {
             itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.explore_home_list_group, parent, false);
@@ -343,14 +342,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // each bind.
             groupTagView.setBackgroundColor(context.themeManager.getPrimaryColor());
 
-            GroupViewHolder holder = new GroupViewHolder(itemView);
-            return holder;
+            return new GroupViewHolder(itemView);
         } else if (viewType == 3) {
             itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.explore_home_list_search, parent, false);
 
-            SearchViewHolder holder = new SearchViewHolder(itemView);
-            return holder;
+            return new SearchViewHolder(itemView);
         } else {
             itemView = LayoutInflater.from(parent.getContext())
                     .inflate(layoutRes, parent, false);

@@ -126,7 +126,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             List<ImageRequest> localImageRequests = new ArrayList<ImageRequest>();
-            List<ImageRequest> gcfImageRequests = new ArrayList<ImageRequest>();
+            List<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
             if (!item.header) {
                 if (item.imageUrls != null && item.imageUrls.size() > 0) {
                     for (String url : item.imageUrls) {
@@ -136,7 +136,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     .setProgressiveRenderingEnabled(false)
                                     .setResizeOptions(resizeOptions)
                                     .build();
-                            gcfImageRequests.add(imageRequest);
+                            imageRequests.add(imageRequest);
                             // local uris are also collected separately
                             if (FileUtils.isLocal(uri)) {
                                 localImageRequests.add(imageRequest);
@@ -146,11 +146,11 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
                 }
-                ImageRequest[] imageRequestss = gcfImageRequests.toArray(new ImageRequest[gcfImageRequests.size()]);
-                if (imageRequestss.length > 0) {
+                ImageRequest[] requestArray = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
+                if (requestArray.length > 0) {
                     // thumbnail controller built from the image requests
                     DraweeController controller = Fresco.newDraweeControllerBuilder()
-                            .setFirstAvailableImageRequests(imageRequestss, false)
+                            .setFirstAvailableImageRequests(requestArray, false)
                             .setAutoPlayAnimations(false)
                             .setOldController(itemHolder.thumbView.getController())
                             .build();

@@ -114,11 +114,11 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .build();
             imageRequests.add(cacheRequest);
 
-            ImageRequest[] imageRequestss = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
+            ImageRequest[] requestArray = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
 
             // thumbnail controller built from the image requests
             DraweeController controller = Fresco.newDraweeControllerBuilder()
-                    .setFirstAvailableImageRequests(imageRequestss, false)
+                    .setFirstAvailableImageRequests(requestArray, false)
                     .setAutoPlayAnimations(false)
                     .setOldController(mediaFolderViewHolder.thumbView.getController())
                     .setControllerListener(new BaseControllerListener<ImageInfo>() {
